@@ -1,5 +1,7 @@
 package it.zalrotia.andlib.stream;
 
+import it.zalrotia.andlib.util.MD5;
+
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;

@@ -188,7 +188,7 @@ public class ABiblioMultiple extends MSActivity {
 			
 			SharedPreferences prefs = Profile.getSession();
 			// The check time is saved before the request, even if the request then fails.
-			prefs.edit().putLong("news_last_check", new Date().getTime()).commit();
+			prefs.edit().putLong("bibliomulti_last_check", new Date().getTime()).commit();
 			
 			// GET
 			
@@ -242,7 +242,7 @@ public class ABiblioMultiple extends MSActivity {
 						if (null != result) {
 							store(result);
 							// The update time is saved only after a successful store.
-							prefs.edit().putLong("news_last_update", new Date().getTime()).commit();
+							prefs.edit().putLong("bibliomulti_last_update", new Date().getTime()).commit();
 						}
 						
 					}

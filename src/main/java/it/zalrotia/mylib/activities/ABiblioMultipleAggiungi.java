@@ -281,7 +281,7 @@ public class ABiblioMultipleAggiungi extends ADoc {
 			
 			SharedPreferences prefs = Profile.getSession();
 			// Saves the check time before the request, even if the request later fails.
-			prefs.edit().putLong("news_last_check", new Date().getTime()).commit();
+			prefs.edit().putLong("bibliomulti_last_check", new Date().getTime()).commit();
 			
 			// GET
 			
@@ -331,7 +331,7 @@ public class ABiblioMultipleAggiungi extends ADoc {
 						if (null != result) {
 							store(result);
 							// The update time is saved only when a fetched array was stored.
-							prefs.edit().putLong("news_last_update", new Date().getTime()).commit();
+							prefs.edit().putLong("bibliomulti_last_update", new Date().getTime()).commit();
 						}
 						
 					}

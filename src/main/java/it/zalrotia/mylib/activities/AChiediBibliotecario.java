@@ -72,10 +72,9 @@ public class AChiediBibliotecario extends MSActivity implements DataHandler<JSON
 			utente.setText(Credentials.getUsername());
 		}
 
-		// Loads request types, reasons and stored contact data; results arrive in receive() or
-		// cancel().
-		final AskHandler task = new AskHandler(this, this);
-		task.execute();
+		// Loads request types, reasons and stored contact data once logged in; results arrive in
+		// receive() or cancel().
+		Credentials.doLogin(this);
 	}
 
 	@Override
@@ -91,6 +90,8 @@ public class AChiediBibliotecario extends MSActivity implements DataHandler<JSON
 		case 9:
 			if (resultCode != RESULT_OK) {
 				finish();
+			} else {
+				new AskHandler(this, this).execute();
 			}
 			break;
 		}

@@ -90,9 +90,7 @@ public class ACommentInsert extends MSActivity {
 				dialog.dismiss();
 				if (result) {
 					Talk.sToast(ACommentInsert.this, R.string.comment_add_success);
-					// RESULT_CANCELED is returned even on success, so callers cannot tell from the
-					// result code alone whether a comment was added.
-					setResult(RESULT_CANCELED);
+					ACommentInsert.this.setResult(android.app.Activity.RESULT_OK);
 					finish();
 				} else {
 					Talk.lToast(ACommentInsert.this, R.string.comment_add_failure);

@@ -146,10 +146,13 @@ public class AComunicazioni extends MSActivity implements DataHandler<Comunicazi
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// Unlike the other screens, the super call is skipped here.
+		if (scanAction(requestCode, resultCode, data, this)) return;
 		switch (requestCode) {
 		case 9:
 			if (resultCode != RESULT_OK) {
 				finish();
+			} else if (data == null || !data.getBooleanExtra(Credentials.ALREADY_LOGGED_IN, false)) {
+				new ComunicazioniHandler(this, this).execute();
 			}
 			break;
 		}

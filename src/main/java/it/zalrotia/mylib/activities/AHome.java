@@ -122,6 +122,9 @@ public class AHome extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		MSActivity.scanAction(requestCode, resultCode, intent, this);
+		// 9: login request code, answered at once by doUser when already logged in
+		if (requestCode == 9 && resultCode == Activity.RESULT_OK)
+			startActivity(new Intent(this, AUserPanel.class));
 	}
 
 }

@@ -147,6 +147,7 @@ public class ANewsList extends MSActivity implements DataHandler<NewsBean> {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (scanAction(requestCode, resultCode, intent, this)) return;
 		// A selection returned from ANewsTypeList replaces the type filter. The list is then
 		// refiltered with a null constraint, so no search text is applied.
 		if (resultCode != RESULT_CANCELED) {

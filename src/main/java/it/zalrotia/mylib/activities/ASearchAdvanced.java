@@ -165,8 +165,9 @@ public class ASearchAdvanced extends MSActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
+        if (scanAction(requestCode, resultCode, intent, this)) return;
         // Runs when returning from the library picker and refreshes which favourites control is
-        // shown. The request and result codes are not read.
+        // shown.
         if(Preferences.getPrefLibs().length == 0)
         {
             findView(R.id.preferiteBtn).setVisibility(View.VISIBLE);

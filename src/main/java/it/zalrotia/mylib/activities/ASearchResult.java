@@ -96,6 +96,7 @@ public class ASearchResult extends MSActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (scanAction(requestCode, resultCode, intent, this)) return;
 		if (intent != null && intent.hasExtra("SEARCH_PARAMS")) {
 			if (resultCode != RESULT_CANCELED) {
 				SearchParams params = (SearchParams) intent.getParcelableExtra("SEARCH_PARAMS");
@@ -431,7 +432,7 @@ public class ASearchResult extends MSActivity {
 				}
 			} else if (item.getItemId() == R.id.detail) {
 				Intent intent = IntentExtender.build(this, ADocSummary.class);
-				intent.putExtra("query", doc);
+				intent.putExtra("document", doc);
 				startActivity(intent);
 			} else
 				return super.onContextItemSelected(item);

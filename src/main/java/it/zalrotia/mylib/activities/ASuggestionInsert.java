@@ -201,7 +201,7 @@ public class ASuggestionInsert extends MSActivity {
 					// A failed insert leaves the form open so the user can retry; the callback
 					// never reports the message here.
 					if(result) {
-						setResult(RESULT_OK);
+						ASuggestionInsert.this.setResult(android.app.Activity.RESULT_OK);
 						finish();
 					}
 				}

@@ -40,6 +40,7 @@ import it.zalrotia.mylib.control.Profile;
 import it.zalrotia.mylib.data.ARData;
 import it.zalrotia.mylib.protocol.SamiraDataSource;
 import it.zalrotia.mylib.ui.Marker;
+import it.zalrotia.mylib.util.PollerRepeatingManager;
 import it.zalrotia.mylib.view.AAugmentedView;
 import it.zalrotia.mylib.view.GPSSignalView;
 import it.zalrotia.mylib.view.RadarView;
@@ -366,6 +367,7 @@ public class AAugmentedReality extends ASensorsActivity implements View.OnTouchL
             filter.addAction("it.zalrotia.mylib.receivers.LocUpdatedIntent");
             this.registerReceiver(locReceiver, filter);
             locReceiverIsRegistered = true;
+            PollerRepeatingManager.startRepeatingLocationPoller(this);
         }
 
         // Acquire here and release in onPause keep the screen on only while visible. The two calls
@@ -391,6 +393,7 @@ public class AAugmentedReality extends ASensorsActivity implements View.OnTouchL
         {
 		    this.unregisterReceiver(locReceiver);
 		    locReceiverIsRegistered = false;
+		    PollerRepeatingManager.stopRepeatingLocationPoller();
         }
 
         wakeLock.release();

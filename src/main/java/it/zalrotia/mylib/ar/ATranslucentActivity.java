@@ -11,6 +11,7 @@ import android.os.Handler;
 import it.zalrotia.mylib.R;
 import it.zalrotia.mylib.activities.localization.ALocDetail;
 import it.zalrotia.mylib.bean.Localization;
+import it.zalrotia.mylib.control.Profile;
 
 import java.util.ArrayList;
 
@@ -42,7 +43,7 @@ public class ATranslucentActivity extends Activity	{
    
     
     /** 
-     * Chiave dell'extra dell'{@link Intent} con l'identificativo del POI.
+     * Chiave dell'extra dell'{@link Intent} con l'identificativo del POI (posizione in Profile.getLocs()).
      */
     public final static String ATRACT_INTENT_EXTRA_POIUID = "ATranslucentActivity_INTENT_Extra_UID"; 
     
@@ -83,6 +84,7 @@ public class ATranslucentActivity extends Activity	{
         	 * recupero eventuale id del POI
         	 */
         	int uid = extras.getInt(ATRACT_INTENT_EXTRA_POIUID,-1);
+        	if (uid != -1) loc = Profile.getLocs().get(uid);
         	
         	/*
         	 * recupero eventuale tempo di closeTime della activity
@@ -122,8 +124,8 @@ public class ATranslucentActivity extends Activity	{
         	ATranslucentActivity.shownActivities.add(this);
         }
 
-    	// loc is never assigned in onCreate, so the POI dialog appears only if it was set from
-    	// outside. Otherwise the generic message is shown, and with neither set no dialog appears.
+    	// The POI dialog comes first; otherwise the generic message is shown, and with neither set
+    	// no dialog appears.
     	if (loc!=null) {
     		alertDialog = buildPOIAlertDialog(this);
     		alertDialog.show();    	
@@ -181,7 +183,7 @@ public class ATranslucentActivity extends Activity	{
 
 	/**
 	 * Every button, and cancelling, finishes the activity. Only the positive button also opens the
-	 * localization detail, passing the id under "poi".
+	 * localization detail, passing the code under "cd".
 	 */
 	private AlertDialog buildPOIAlertDialog(final Context myCtx)
     {
@@ -208,7 +210,7 @@ public class ATranslucentActivity extends Activity	{
 		                /* apro il dettaglio della localizzazione */
 		            	Intent poiIntent = new Intent(ATranslucentActivity.this, ALocDetail.class);
 		            	
-		            	poiIntent.putExtra("poi", loc.getId());
+		            	poiIntent.putExtra("cd", loc.getCd());
 		            	startActivity(poiIntent);
 	            	}
 	            	

@@ -8,6 +8,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.google.zxing.integration.android.IntentResult;
+
 import it.zalrotia.andlib.SActivity;
 import it.zalrotia.mylib.R;
 import it.zalrotia.mylib.activities.ASearchResult;
@@ -18,7 +20,6 @@ import it.zalrotia.mylib.control.OptionMenu;
 import it.zalrotia.mylib.control.Profile;
 import it.zalrotia.mylib.control.Talk;
 import it.zalrotia.mylib.control.interactor.InteractorFav;
-import it.zalrotia.mylib.intents.IntentResult;
 import it.zalrotia.mylib.intents.ScanIntent;
 import it.zalrotia.mylib.interfaces.WSCallback;
 

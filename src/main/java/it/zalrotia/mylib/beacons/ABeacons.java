@@ -90,6 +90,7 @@ public class ABeacons
         // Both display options default to true when they have never been set.
         beac_tit = settings.getBoolean("beacons_titoli", true);
         beac_news = settings.getBoolean("beacons_news", true);
+        new BibliografieTask().execute();
     }
 	
 	/**

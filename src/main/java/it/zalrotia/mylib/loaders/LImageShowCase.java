@@ -126,8 +126,7 @@ public class LImageShowCase extends AsyncTaskLoader<ImageShowCase> {
 
 		try {
 
-			// The connection uses this fixed URL; the query built above is not sent.
-			URL url = new URL("http://vetrina.example/istat_fe/mobilesearch.do?app=ist&a=schede");
+			URL url = new URL(query);
 			SLog.d(url.toString());
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.connect();

@@ -91,8 +91,8 @@ public class SamiraDataSource {
 			thisPoint = i.next();
 			if (thisPoint.getLatitude()!=null && thisPoint.getLongitude()!=null) {
 				Location nextLoc = new Location("");	
-				nextLoc.setLatitude(thisPoint.getLatitude());
-				nextLoc.setLongitude(thisPoint.getLongitude());
+				nextLoc.setLatitude(thisPoint.getLatitude2());
+				nextLoc.setLongitude(thisPoint.getLongitude2());
 	
 				float distance = nextLoc.distanceTo(currentPos);
 				proximityPoint = thisPoint;
@@ -270,7 +270,7 @@ public class SamiraDataSource {
 			// Fails early instead of producing a distance from missing coordinates.
 			if (realTimeLocation == null) throw new NullPointerException();
 			float[] result = new float[1];
-			Location.distanceBetween(loc.getLatitude(), loc.getLongitude(), realTimeLocation.getLatitude(),realTimeLocation.getLongitude(), result);
+			Location.distanceBetween(loc.getLatitude2(), loc.getLongitude2(), realTimeLocation.getLatitude(),realTimeLocation.getLongitude(), result);
 			this.distance = result[0];
 		} 
 	}

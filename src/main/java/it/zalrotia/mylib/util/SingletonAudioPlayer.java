@@ -120,6 +120,18 @@ public class SingletonAudioPlayer extends BroadcastReceiver{
 	    }
 	}
 	
+	public static boolean isPlaying(){
+		return mPlayer != null && mPlayer.isPlaying();
+	}
+	
+	public void pauseAudio(){
+		if(mPlayer != null && mPlayer.isPlaying()) mPlayer.pause();
+	}
+	
+	public void resumeAudio(){
+		if(mPlayer != null) mPlayer.start();
+	}
+	
 	public void stopAudio(){
 		if(this.mPlayer != null){
 			this.mPlayer.stop();

@@ -1,7 +1,10 @@
 package it.zalrotia.mylib.activities.localization;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -308,10 +311,17 @@ public class ALocList extends MSActivity {
 				// single library
 				if (currentLocURL != null) {
 					// download bitmap through the image service
+					final String url = currentLocURL;
 					Intent intent = new Intent(ALocList.this, ImageService.class);
-					intent.putExtra("url", currentLocURL);
-					// The image service is asked for a 70-pixel-wide image; nothing in this holder
-					// puts it into the row's image view.
+					intent.putExtra("url", url);
+					// The image is set only if the recycled row still shows the same library.
+					intent.putExtra("receiver", new ResultReceiver(new Handler()) {
+						@Override
+						protected void onReceiveResult(int resultCode, Bundle resultData) {
+							if (resultCode == RESULT_OK && url.equals(currentLocURL))
+								img.setImageBitmap((Bitmap) resultData.getParcelable("bitmap"));
+						}
+					});
 					intent.putExtra("width", 70);
 					startService(intent);
 				}

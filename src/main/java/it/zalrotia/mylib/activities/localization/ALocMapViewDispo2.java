@@ -253,7 +253,7 @@ public class ALocMapViewDispo2 extends FragmentActivity  implements GoogleMap.On
 					
 
 				
-			    if (listaDaMostrare == null && listaDaMostrare.isEmpty()){
+			    if (listaDaMostrare == null || listaDaMostrare.isEmpty()){
 					setResult(Activity.RESULT_CANCELED);
 					finish();
 			     } else {            	      

@@ -81,13 +81,11 @@ public class ALocMapViewLP2 extends FragmentActivity  implements GoogleMap.OnMar
 					// activity closes with the same message.
 					if (loc != null && loc.getLatitude() != null && loc.getLongitude() != null) {		
 							
-						// A NaN coordinate is replaced by the stored one times 1E06, which gives
-						// microdegrees, not the degrees LatLng expects in onPostExecute.
 						if (latB.isNaN()) {
-							latB = loc.getLatitude() * 1E06;
+							latB = loc.getLatitude2();
 						}
 						if (lonB.isNaN()) {
-							lonB = loc.getLongitude() * 1E06;
+							lonB = loc.getLongitude2();
 						}						
 						
 						setContentView(R.layout.mapviewv2);

@@ -56,12 +56,6 @@ public class DocumentParserSY implements DocumentParser, WSConstants {
 					}
 				}
 
-			// "locsEB" is read a second time, so each entry is added to the document twice.
-			locsArr = jObj.optJSONArray("locsEB");
-				for(int j=0; locsArr != null && j<locsArr.length(); j++) {
-					doc.addLocEB(locsArr.getString(j));
-				}
-
 				doc.setCdTipo(jObj.optString("tdoc"));
 				doc.setDsTipo(jObj.optString("tdocds"));
 

@@ -75,7 +75,7 @@ public abstract class ServerTask
    private class AsyncServerTask extends AsyncTask<Void, Void, JSONObject>
    {
       /**
-       * Stays -1 because nothing assigns the HTTP code, so onResponse always receives -1.
+       * The HTTP code of the reply; stays -1 when no reply arrives.
        */
       int statusCode = -1;
 
@@ -153,7 +153,8 @@ public abstract class ServerTask
             
             // A non-200 reply leaves the body empty, so the task returns null without calling
             // cancel.
-            if (http.getResponseCode() == 200) {
+            statusCode = http.getResponseCode();
+            if (statusCode == 200) {
 
                BufferedReader br = new BufferedReader(new InputStreamReader((http.getInputStream()), "utf-8"));
                

@@ -1,0 +1,7 @@
+package it.zalrotia.mylib.interfaces;
+
+public interface Callback<T> {
+
+	void run(T t);
+
+}

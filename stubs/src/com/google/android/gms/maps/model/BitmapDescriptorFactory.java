@@ -1,0 +1,19 @@
+// Stand-in for com.google.android.gms.maps.model.BitmapDescriptorFactory (Google Play services maps, not served).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+	public static final float HUE_RED = 0.0f;
+	public static final float HUE_GREEN = 120.0f;
+
+	private BitmapDescriptorFactory() {
+	}
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor();
+	}
+
+	public static BitmapDescriptor defaultMarker(float hue) {
+		return new BitmapDescriptor();
+	}
+}
