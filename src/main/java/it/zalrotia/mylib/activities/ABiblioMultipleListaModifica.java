@@ -73,7 +73,7 @@ public class ABiblioMultipleListaModifica extends MSActivity {
 		new ABiblioMultipleModifica.SetBib2Task(this, json) {
 			@Override
 			protected void onDone(JSONObject reply) {
-				Talk.sToast(ABiblioMultipleListaModifica.this, R.string.lista_modificata);
+				Talk.sToast(ABiblioMultipleListaModifica.this, R.string.biblio_salvate);
 				JSONArray liste = reply.optJSONArray("liste");
 				if (liste != null)
 					Profile.getApp().biblioMultiple = liste;

@@ -94,7 +94,7 @@ public class ABiblioMultipleModifica extends MSActivity {
 		new SetBib2Task(this, json) {
 			@Override
 			protected void onDone(JSONObject reply) {
-				Talk.sToast(ABiblioMultipleModifica.this, R.string.lista_modificata);
+				Talk.sToast(ABiblioMultipleModifica.this, R.string.biblio_salvate);
 				onBackPressed();
 			}
 		}.execute();

@@ -95,8 +95,10 @@ public class SamiraDataSource {
 				nextLoc.setLongitude(thisPoint.getLongitude2());
 	
 				float distance = nextLoc.distanceTo(currentPos);
-				proximityPoint = thisPoint;
-				break;
+				if (distance <= proximity_meters) {
+					proximityPoint = thisPoint;
+					break;
+				}
 			}
 
 		}

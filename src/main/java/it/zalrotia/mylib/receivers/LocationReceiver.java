@@ -23,11 +23,6 @@ public class LocationReceiver extends BroadcastReceiver {
 
 	private static final int PROXIMITY_METERS = 100;
 
-	/**
-	 * Ultima biblioteca segnalata: il popup non si ripete finche' si resta vicino alla stessa.
-	 */
-	private static String lastCd = null;
-
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Location location = intent.getParcelableExtra(LocationPoller.EXTRA_LOCATION);
@@ -39,13 +34,8 @@ public class LocationReceiver extends BroadcastReceiver {
 		context.sendBroadcast(updated);
 
 		Localization loc = SamiraDataSource.getPointInProximity(context, location, PROXIMITY_METERS);
-		if (loc == null) {
-			lastCd = null;
+		if (loc == null || !ATranslucentActivity.shownActivities.isEmpty())
 			return;
-		}
-		if (loc.getCd().equals(lastCd) || !ATranslucentActivity.shownActivities.isEmpty())
-			return;
-		lastCd = loc.getCd();
 
 		Intent popup = new Intent(context, ATranslucentActivity.class);
 		popup.putExtra(ATranslucentActivity.ATRACT_INTENT_EXTRA_POIUID, Profile.getLocs().indexOf(loc));
