@@ -513,8 +513,8 @@ public final class LibraryServer implements HttpHandler {
 			int pren = number(str(i.get("prenotazioni")), 0);
 			free += st[1].equals("PREST") ? 1 : 0;
 			inv.add(obj("SERIE", i.get("SERIE"), "NR", i.get("NR"), "APP", i.get("APP"), "COLL", i.get("COLL"), "NOTE", str(i.get("NOTE")),
-					"DISP", i.get("stato"), "DISP_DS", st[0], "DT_FINE", str(i.get("DT_FINE")), "PREN_NUM", String.valueOf(pren),
-					"PREN_NUM_DS", pren > 0 ? "Prenotazioni: " + pren : "", "RICH_NUM", String.valueOf(number(str(i.get("richieste")), 0)),
+					"DISP", "D".equals(i.get("stato")) ? "1" : "0", "DISP_DS", st[0], "DT_FINE", str(i.get("DT_FINE")), "PREN_NUM", String.valueOf(pren),
+					"PREN_NUM_DS", pren > 0 ? "Prenotazioni:" : "", "RICH_NUM", String.valueOf(number(str(i.get("richieste")), 0)),
 					"AZIONE", st[1], "AZIONE_DS", st[2]));
 		}
 		return obj("SEGN", h.get("SEGN"), "SINT", inv.size() + (inv.size() == 1 ? " copia, " : " copie, ") + free + " disponibili per il prestito", "INV", inv);
@@ -526,7 +526,7 @@ public final class LibraryServer implements HttpHandler {
 		case "D":
 			return new String[] { "Disponibile", "PREST", "Richiedi il prestito" };
 		case "P":
-			return new String[] { "In prestito fino al " + i.get("DT_FINE"), "PRENO", "Prenota" };
+			return new String[] { "In prestito fino al", "PRENO", "Prenota" };
 		case "C":
 			return new String[] { "Solo consultazione in sede", "PREST:NO-CIRC", "Richiedi in sede" };
 		default:

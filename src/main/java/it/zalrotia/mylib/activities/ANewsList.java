@@ -253,7 +253,7 @@ public class ANewsList extends MSActivity implements DataHandler<NewsBean> {
 					}
 					// parametri is non-empty from here on, so the do-while below can read index 0
 					// safely.
-					if (parametri.isEmpty()) {
+					if (parametri == null || parametri.isEmpty()) {
 						return 0;
 					}
 

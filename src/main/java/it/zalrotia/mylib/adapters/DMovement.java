@@ -178,9 +178,8 @@ public class DMovement extends ArrayAdapter<Movement> {
                                 return;
                             }
                         }
-                    // Reached either by choosing the second entry or by falling through from case
-                    // 0; a riceb movement that succeeded in case 0 is therefore sent to richeb a
-                    // second time here.
+                        dialog.dismiss();
+                        break;
                     case 1:
                         if(mov.isRiceb()){
                             boolean ret= InteractorMov.richeb(mov, activity);

@@ -76,7 +76,7 @@ public class BitmapCache {
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-			in = new URL(url).openStream();
+			in = new URL(new URL(Profile.serverURL()), url).openStream();
 			out = new FileOutputStream(tmp);
 			byte[] buffer = new byte[8192];
 			int n;
