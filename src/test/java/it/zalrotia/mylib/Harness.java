@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import it.zalrotia.mylib.control.Credentials;
 import it.zalrotia.mylib.control.Profile;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import libserver.LibraryServer;
@@ -48,6 +51,22 @@ public abstract class Harness {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/**
+	 * Stores the profile asset with each "from" text replaced by the "to" after it where the app
+	 * reads it before the asset, as a refreshed profile that the next refresh leaves alone.
+	 */
+	protected static void useProfile(String... fromTo) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String profile = new String(app.getAssets().open(Profile.profileKey()).readAllBytes(), StandardCharsets.UTF_8);
+		for (int i = 0; i < fromTo.length; i += 2)
+			profile = profile.replace(fromTo[i], fromTo[i + 1]);
+		try (OutputStream out = app.openFileOutput(Profile.profileKey(), 0)) {
+			out.write(profile.getBytes(StandardCharsets.UTF_8));
+		}
+		Profile.getSession().edit().putLong("profile_last_check", System.currentTimeMillis()).commit();
+		Profile.init(app);
 	}
 
 	/** Stores the user's credentials as the login screen does after a successful check. */
@@ -110,6 +129,30 @@ public abstract class Harness {
 
 	protected static String text(Activity activity) {
 		return text(activity.getWindow().getDecorView());
+	}
+
+	/** The first view in the tree showing exactly the label, or null. */
+	protected static View find(View v, String label) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && label.contentEquals(((TextView) v).getText()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), label);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	protected static View find(Activity a, String label) {
+		return find(a.getWindow().getDecorView(), label);
+	}
+
+	protected static void tap(Activity a, String label) {
+		View v = find(a, label);
+		assertNotNull("no " + label, v);
+		v.performClick();
 	}
 
 	/** Text of the dialog shown last, or "" when none is showing. */

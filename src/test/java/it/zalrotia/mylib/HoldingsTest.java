@@ -7,18 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.support.v4.app.FragmentActivity;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -34,11 +31,9 @@ import it.zalrotia.mylib.activities.localization.ALocMapViewDispo2;
 import it.zalrotia.mylib.activities.localization.ALocMapViewLP2;
 import it.zalrotia.mylib.bean.Document;
 import it.zalrotia.mylib.bean.LoanPoint;
-import it.zalrotia.mylib.control.Profile;
 import it.zalrotia.mylib.receivers.AudioPlayerReceiver;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,17 +80,6 @@ public class HoldingsTest extends Harness {
 		while (!v.hasOnClickListeners())
 			v = (View) v.getParent();
 		v.performClick();
-	}
-
-	private static View find(View v, String label) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && label.equals(((TextView) v).getText().toString()))
-			return v;
-		View found = null;
-		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			found = find(((ViewGroup) v).getChildAt(i), label);
-		return found;
 	}
 
 	private static AlertDialog ok() {
@@ -166,19 +150,9 @@ public class HoldingsTest extends Harness {
 		waitFor(() -> text(inv).contains("Inventario: CEN 1002"));
 	}
 
-	private static void loanPointsProfile() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		String p = new String(app.getAssets().open("POLO_PMI").readAllBytes(), UTF_8);
-		try (OutputStream out = app.openFileOutput("POLO_PMI", 0)) {
-			out.write(p.replace("\"puntiPrestito\": \"false\"", "\"puntiPrestito\": \"true\"").getBytes(UTF_8));
-		}
-		Profile.getSession().edit().putLong("profile_last_check", System.currentTimeMillis()).commit();
-		Profile.init(app);
-	}
-
 	@Test
 	public void loanPointsBookACopyAndShowThePointOnTheMap() throws Exception {
-		loanPointsProfile();
+		useProfile("\"puntiPrestito\": \"false\"", "\"puntiPrestito\": \"true\"");
 		login("mario", "rossi1");
 		ADocSummary summary = summary("PMI0000001");
 		assertTrue(text(summary).contains("Copie per il prestito: 3  Disponibili: 2  Prenotazioni: 1"));

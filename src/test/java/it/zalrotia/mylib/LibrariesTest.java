@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -28,12 +27,8 @@ import it.zalrotia.mylib.control.Preferences;
 import it.zalrotia.mylib.control.Profile;
 import it.zalrotia.mylib.pmi.AHome;
 
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,23 +54,6 @@ public class LibrariesTest extends Harness {
 				return;
 			}
 		throw new AssertionError(ds);
-	}
-
-	/** Loads the profile asset with server entries changed, as a refreshed profile stored in the private file. */
-	private static void writeProfile(boolean withLibraries, Object... serverEntries) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		try (InputStream in = app.getAssets().open("POLO_PMI"); FileOutputStream out = app.openFileOutput("POLO_PMI", 0)) {
-			JSONObject profile = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			for (int i = 0; i < serverEntries.length; i += 2)
-				profile.getJSONObject("server").put((String) serverEntries[i], serverEntries[i + 1]);
-			if (!withLibraries) {
-				profile.remove("localizations");
-				profile.remove("systems");
-			}
-			out.write(profile.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		Profile.getSession().edit().putLong("profile_last_check", System.currentTimeMillis()).commit();
-		Profile.init(app);
 	}
 
 	@Test
@@ -136,7 +114,7 @@ public class LibrariesTest extends Harness {
 
 	@Test
 	public void systemsWebPageOpensTheServerSite() throws Exception {
-		writeProfile(true, "cdPolo", "BUS", "web", server.url() + "/opac");
+		useProfile("\"cdPolo\": \"PMI\",", "\"cdPolo\": \"BUS\", \"web\": \"" + server.url() + "/opac\",");
 		ALocListExpandable systems = start(ALocListExpandable.class);
 		systems.findViewById(R.id.listMapAll).performClick();
 		ALocListWebSY web = follow(systems, ALocListWebSY.class);
@@ -177,7 +155,8 @@ public class LibrariesTest extends Harness {
 
 	@Test
 	public void librariesComeFromTheServerWhenTheProfileSaysSo() throws Exception {
-		writeProfile(false, "aggiornaBibliotecheDaServer", true);
+		useProfile("\"aggiornaBibliotecheDaServer\": false", "\"aggiornaBibliotecheDaServer\": true",
+				"\"localizations\": [", "\"_localizations\": [", "\"systems\": [", "\"_systems\": [");
 		assertTrue(Profile.getLocs().isEmpty());
 		AHome home = start(AHome.class);
 		waitFor(() -> home.getFileStreamPath("PMI_loc_server").isFile() && Profile.getLocs().size() == 5);

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -129,23 +127,6 @@ public class MessagesTest extends Harness {
 		for (Object m : (List<Object>) server.user("mario").get("messaggi"))
 			if (((Number) ((Map<String, Object>) m).get("id")).intValue() == id)
 				return ((Map<String, Object>) m).get("dsStato");
-		return null;
-	}
-
-	private static void tap(Activity a, String label) {
-		View v = find(a.getWindow().getDecorView(), label);
-		assertTrue("no " + label, v != null);
-		v.performClick();
-	}
-
-	private static View find(View v, String label) {
-		if (v instanceof TextView && label.contentEquals(((TextView) v).getText()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), label);
-			if (f != null)
-				return f;
-		}
 		return null;
 	}
 }

@@ -1,6 +1,5 @@
 package it.zalrotia.mylib;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,24 +14,18 @@ import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import it.zalrotia.mylib.activities.ADatiUtente;
 import it.zalrotia.mylib.activities.ALoginSOL;
 import it.zalrotia.mylib.activities.ANewsTypeList;
 import it.zalrotia.mylib.activities.APreferences;
 import it.zalrotia.mylib.activities.localization.ALocList;
-import it.zalrotia.mylib.control.Profile;
 import it.zalrotia.mylib.pmi.AHome;
 import it.zalrotia.mylib.services.ImageService;
 
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.function.Predicate;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SettingsTest extends Harness {
@@ -45,10 +37,6 @@ public class SettingsTest extends Harness {
 			if (find(((ViewGroup) v).getChildAt(i), p) != null)
 				return find(((ViewGroup) v).getChildAt(i), p);
 		return null;
-	}
-
-	private static View find(Activity a, String label) {
-		return find(a.getWindow().getDecorView(), v -> v instanceof TextView && label.equals(((TextView) v).getText().toString()));
 	}
 
 	/** Ticks the first two rows of the list screen opened from the settings, confirms and goes back. */
@@ -113,15 +101,8 @@ public class SettingsTest extends Harness {
 
 	@Test
 	public void aProfileWithThemAddsCachePersonalDataPrivacyAndCredits() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		String profile = new String(Files.readAllBytes(Paths.get("src/main/assets/POLO_PMI")), ISO_8859_1)
-				.replace("\"modules\": {", "\"modules\": {\"cache\": true, \"datiutente\": true,")
-				.replace("\"configurations\": {", "\"configurations\": {\"privacy\": \"<p>Informativa PMI</p>\", \"credits\": \"<p>Crediti PMI</p>\",");
-		try (OutputStream out = app.openFileOutput(Profile.profileKey(), 0)) {
-			out.write(profile.getBytes(ISO_8859_1));
-		}
-		Profile.getSession().edit().putLong("profile_last_check", System.currentTimeMillis()).commit();
-		Profile.init(app);
+		useProfile("\"modules\": {", "\"modules\": {\"cache\": true, \"datiutente\": true,",
+				"\"configurations\": {", "\"configurations\": {\"privacy\": \"<p>Informativa PMI</p>\", \"credits\": \"<p>Crediti PMI</p>\",");
 		login("mario", "rossi1");
 		APreferences prefs = start(APreferences.class);
 
@@ -134,8 +115,8 @@ public class SettingsTest extends Harness {
 
 		find(prefs, "Svuota la cache").performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-		Intent clean = shadowOf(app).getNextStartedService();
+		waitFor(() -> shadowOf(prefs.getApplication()).peekNextStartedService() != null);
+		Intent clean = shadowOf(prefs.getApplication()).getNextStartedService();
 		assertTrue(clean.getComponent().getClassName().equals(ImageService.class.getName()) && clean.getBooleanExtra("clean", false));
 
 		prefs.findViewById(R.id.datUtenteButton).performClick();

@@ -21,7 +21,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import it.zalrotia.andlib.view.ListLayout;
 import it.zalrotia.mylib.activities.ADatiUtente;
@@ -36,7 +35,6 @@ import it.zalrotia.mylib.control.Credentials;
 import it.zalrotia.mylib.control.Profile;
 import it.zalrotia.mylib.pmi.AHome;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -88,7 +86,7 @@ public class UserTest extends Harness {
 
 	@Test
 	public void oauthLoginTakesTheTokenFromTheCookieTheServerSets() throws Exception {
-		profile("\"auth\": \"standard\"", "\"auth\": \"oauth\"");
+		useProfile("\"auth\": \"standard\"", "\"auth\": \"oauth\"");
 
 		AHome home = start(AHome.class);
 		home.findViewById(R.id.login).performClick();
@@ -198,7 +196,7 @@ public class UserTest extends Harness {
 
 	@Test
 	public void personalDataFromTheSettingsAreEditedOnTheServer() throws Exception {
-		profile("\"modules\": {", "\"modules\": {\"datiutente\": true, ");
+		useProfile("\"modules\": {", "\"modules\": {\"datiutente\": true, ");
 		login("mario", "rossi1");
 		APreferences settings = start(APreferences.class);
 		settings.findViewById(R.id.datUtenteButton).performClick();
@@ -235,17 +233,6 @@ public class UserTest extends Harness {
 		login("anna", "bianchi2");
 		start(ASuggestions.class);
 		waitFor(() -> dialogText().contains("Nessun suggerimento d'acquisto"));
-	}
-
-	/** Writes the profile, with one change, where the app reads it before the asset. */
-	private static void profile(String from, String to) throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		String profile = new String(app.getAssets().open("POLO_PMI").readAllBytes(), StandardCharsets.UTF_8);
-		try (OutputStream out = app.openFileOutput("POLO_PMI", Context.MODE_PRIVATE)) {
-			out.write(profile.replace(from, to).getBytes(StandardCharsets.UTF_8));
-		}
-		Profile.getSession().edit().putLong("profile_last_check", System.currentTimeMillis()).commit();
-		Profile.init(RuntimeEnvironment.getApplication());
 	}
 
 	/** Posts the OAuth page's form as the WebView would; returns the cookie the server sets, or null. */
@@ -296,23 +283,6 @@ public class UserTest extends Harness {
 
 	private static ShadowTabHost.ShadowTabSpec tab(AUserPanel panel, String tag) {
 		return Shadow.extract(shadowOf(panel.getTabHost()).getSpecByTag(tag));
-	}
-
-	private static void tap(Activity a, String label) {
-		View v = find(a.getWindow().getDecorView(), label);
-		assertTrue("no " + label, v != null);
-		v.performClick();
-	}
-
-	private static View find(View v, String label) {
-		if (v instanceof TextView && label.contentEquals(((TextView) v).getText()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), label);
-			if (f != null)
-				return f;
-		}
-		return null;
 	}
 
 	/** mario's entry of the server list key whose field has the value, or null. */
