@@ -44,22 +44,22 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "h2000dp")
 public class DocumentTest extends Harness {
 
-	private static Intent open(Class<? extends Activity> cls, String id) {
+	static Intent open(Class<? extends Activity> cls, String id) {
 		Document d = new Document();
 		d.setName(id);
 		return new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("document", d);
 	}
 
-	private static ADocSummary detail(ADocSummary s) {
+	static ADocSummary detail(ADocSummary s) {
 		waitFor(() -> s.findViewById(R.id.addComment).getVisibility() == View.VISIBLE || s.isFinishing());
 		return s;
 	}
 
-	private static ADocSummary summary(String id) {
+	static ADocSummary summary(String id) {
 		return detail(start(ADocSummary.class, open(ADocSummary.class, id)));
 	}
 
-	private static <A extends Activity> A tap(Activity from, int id, Class<A> cls) {
+	static <A extends Activity> A tap(Activity from, int id, Class<A> cls) {
 		from.findViewById(id).performClick();
 		return follow(from, cls);
 	}

@@ -1,11 +1,13 @@
 package it.zalrotia.mylib;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static it.zalrotia.mylib.DocumentTest.open;
+import static it.zalrotia.mylib.DocumentTest.summary;
+import static it.zalrotia.mylib.MapsTest.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -15,10 +17,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import it.zalrotia.mylib.activities.ADettAudioLibro;
@@ -29,7 +29,6 @@ import it.zalrotia.mylib.activities.document.ADocLoanPoints;
 import it.zalrotia.mylib.activities.document.ADocSummary;
 import it.zalrotia.mylib.activities.localization.ALocMapViewDispo2;
 import it.zalrotia.mylib.activities.localization.ALocMapViewLP2;
-import it.zalrotia.mylib.bean.Document;
 import it.zalrotia.mylib.bean.LoanPoint;
 import it.zalrotia.mylib.receivers.AudioPlayerReceiver;
 
@@ -51,27 +50,6 @@ import org.robolectric.shadows.util.DataSource;
 
 @Config(qualifiers = "h2000dp")
 public class HoldingsTest extends Harness {
-
-	private static Intent open(Class<? extends Activity> cls, String id) {
-		Document d = new Document();
-		d.setName(id);
-		return new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("document", d);
-	}
-
-	private static ADocSummary summary(String id) {
-		ADocSummary s = start(ADocSummary.class, open(ADocSummary.class, id));
-		waitFor(() -> s.findViewById(R.id.addComment).getVisibility() == View.VISIBLE);
-		return s;
-	}
-
-	private static <A extends Activity> A tap(Activity from, int id, Class<A> cls) {
-		from.findViewById(id).performClick();
-		return follow(from, cls);
-	}
-
-	private static GoogleMap map(FragmentActivity a) {
-		return ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-	}
 
 	/** Taps the view showing label, or the nearest of its parents that takes taps. */
 	private static void click(View root, String label) {
@@ -118,7 +96,7 @@ public class HoldingsTest extends Harness {
 	@Test
 	public void holdingsTakeALoanAReservationAndAnInHouseRequest() {
 		login("anna", "bianchi2");
-		ADocInventory inv = tap(summary("PMI0000001"), R.id.ddLocsLabel, ADocInventory.class);
+		ADocInventory inv = DocumentTest.tap(summary("PMI0000001"), R.id.ddLocsLabel, ADocInventory.class);
 		ExpandableListView list = inv.findViewById(R.id.ddInventoryList);
 		waitFor(() -> text(list).contains("Biblioteca Sud"));
 		list.expandGroup(0);
@@ -137,7 +115,7 @@ public class HoldingsTest extends Harness {
 
 	@Test
 	public void availabilityMapMarksTheLibrariesAndOpensTheirHoldings() {
-		ALocMapViewDispo2 map = tap(summary("PMI0000001"), R.id.ddLocsMapLabel, ALocMapViewDispo2.class);
+		ALocMapViewDispo2 map = DocumentTest.tap(summary("PMI0000001"), R.id.ddLocsMapLabel, ALocMapViewDispo2.class);
 		GoogleMap g = map(map);
 		waitFor(() -> g.getMarkers().size() == 3);
 		List<String> titles = new ArrayList<>();
@@ -165,9 +143,9 @@ public class HoldingsTest extends Harness {
 		assertTrue(yes().contains("Richiesta registrata: ritiro presso Biblioteca Centrale - banco prestiti"));
 		assertTrue(points.isFinishing());
 
-		ADocInventoryPoints holdings = tap(summary("PMI0000003"), R.id.ddLocsLabel, ADocInventoryPoints.class);
+		ADocInventoryPoints holdings = DocumentTest.tap(summary("PMI0000003"), R.id.ddLocsLabel, ADocInventoryPoints.class);
 		waitFor(() -> text(holdings).contains("Biblioteca Universitaria"));
-		ADocLoanPoints points2 = tap(holdings, R.id.richiestaPuntoPrestito, ADocLoanPoints.class);
+		ADocLoanPoints points2 = DocumentTest.tap(holdings, R.id.richiestaPuntoPrestito, ADocLoanPoints.class);
 		ListView rows2 = points2.findViewById(R.id.lplistView);
 		waitFor(() -> text(rows2).contains("Disponibile in circa 3 giorni"));
 		shadowOf(rows2).performItemClick(1);
@@ -188,7 +166,7 @@ public class HoldingsTest extends Harness {
 	@Test
 	public void digitalCopiesDownloadAnEbookOpenTheWebOneAndPlayAnAudiobook() throws Exception {
 		login("mario", "rossi1");
-		ADocDigital digital = tap(summary("PMI0000011"), R.id.ddEBook, ADocDigital.class);
+		ADocDigital digital = DocumentTest.tap(summary("PMI0000011"), R.id.ddEBook, ADocDigital.class);
 		waitFor(() -> text(digital).contains("Leggi online"));
 		click(digital.findViewById(R.id.ddDigitalList), "Scarica");
 		ok();
@@ -201,7 +179,7 @@ public class HoldingsTest extends Harness {
 		waitFor(() -> (opened[0] = shadowOf(digital).getNextStartedActivity()) != null);
 		assertEquals(server.url() + "/files/pinocchio.html", opened[0].getDataString());
 
-		ADocDigital audio = tap(summary("PMI0000007"), R.id.ddEBook, ADocDigital.class);
+		ADocDigital audio = DocumentTest.tap(summary("PMI0000007"), R.id.ddEBook, ADocDigital.class);
 		waitFor(() -> text(audio).contains("Ascolta"));
 		click(audio.findViewById(R.id.ddDigitalList), "Ascolta");
 		ok();

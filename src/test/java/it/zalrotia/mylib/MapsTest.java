@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MapsTest extends Harness {
 
-	private static GoogleMap map(FragmentActivity a) {
+	static GoogleMap map(FragmentActivity a) {
 		return ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	}
 
