@@ -168,6 +168,8 @@ public class BeanRulesTest extends Harness {
 		for (int i = 0; i < groups.length; i++)
 			groups[i] = res.getFacetGroups(i).cd;
 		assertArrayEquals(new String[] { "TDOC", "AUT", "LING", "BIB" }, groups);
+		SearchResult ebook = new SearchResult(new JSONObject(Strings.fetchFromStream(new SearchParams("pinocchio").getURL(), Strings.UTF8)));
+		assertEquals(List.of("PMI"), ebook.get()[0].getLocsEB());
 
 		SearchResult empty = new SearchResult(new JSONObject(
 				"{RESULT:[],FACCETTE:[{NAME:AUT,DS:Autore,VAL:[{NOME:Tolstoj,CD:Tolstoj,COUNT:1},{NOME:alcott,CD:Alcott,COUNT:1},{NOME:Eco,CD:Eco,COUNT:3}]},{NAME:LING,DS:Lingua}]}"));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -208,6 +209,10 @@ public class HoldingsTest extends Harness {
 
 		ADocInventory none = start(ADocInventory.class, open(ADocInventory.class, "PMI0000007"));
 		waitFor(() -> none.isFinishing());
+		ALocMapViewDispo2 noMap = start(ALocMapViewDispo2.class, open(ALocMapViewDispo2.class, "PMI0000007").putStringArrayListExtra("locs", new ArrayList<>()));
+		waitFor(() -> dialogText().isEmpty());
+		assertTrue(noMap.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(noMap).getResultCode());
 		Intent locker = new Intent(RuntimeEnvironment.getApplication(), ALocMapViewLP2.class).putExtra("locCD", "LOCK1").putExtra("lat", 45.062)
 				.putExtra("lon", 7.678).putExtra("biblio", "Armadietto Stazione Porta Nuova").putExtra("indirizzo", "Corso Vittorio Emanuele II 53");
 		assertTrue(start(ALocMapViewLP2.class, locker).isFinishing());

@@ -17,10 +17,12 @@ import it.zalrotia.mylib.activities.ABiblioMultipleAggiungi;
 import it.zalrotia.mylib.activities.ABiblioMultipleLista;
 import it.zalrotia.mylib.activities.ABiblioMultipleListaModifica;
 import it.zalrotia.mylib.activities.ABiblioMultipleModifica;
+import it.zalrotia.mylib.activities.ANewsList;
 import it.zalrotia.mylib.bean.parsers.DocumentParserSY;
 import it.zalrotia.mylib.control.Profile;
 import it.zalrotia.mylib.pmi.AHome;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -142,6 +144,17 @@ public class ListsTest extends Harness {
 		ABiblioMultiple none = start(ABiblioMultiple.class);
 		waitFor(() -> "Nessun elemento da mostrare".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, ((ListView) none.findViewById(R.id.listView)).getChildCount());
+	}
+
+	@Test
+	public void openingTheListsLeavesYesterdaysNewsToBeRefreshed() {
+		login("mario", "rossi1");
+		Profile.getApp().news = new ArrayList<>();
+		Profile.getSession().edit().putLong("news_last_check", System.currentTimeMillis() - 86400000L).commit();
+		ListView rows = start(ABiblioMultiple.class).findViewById(R.id.listView);
+		waitFor(() -> rows.getChildCount() == 2);
+		ANewsList news = start(ANewsList.class);
+		waitFor(() -> news.findViewById(R.id.listView) != null && ((ListView) news.findViewById(R.id.listView)).getCount() == 4);
 	}
 
 	@SuppressWarnings("unchecked")

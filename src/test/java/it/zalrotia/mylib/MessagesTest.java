@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -120,6 +121,22 @@ public class MessagesTest extends Harness {
 		tap(home, "Edicola");
 		waitFor(() -> "Operazione non riuscita".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	@Test
+	public void askAndMessagesWithoutLoginOpenTheLoginAndLoadAfterIt() {
+		AHome home = start(AHome.class);
+		tap(home, "Chiedi");
+		AChiediBibliotecario ask = follow(home, AChiediBibliotecario.class);
+		AComunicazioni messages = start(AComunicazioni.class);
+		login("mario", "rossi1");
+		for (Activity a : new Activity[] { ask, messages }) {
+			Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+			assertEquals(ALoginSOL.class.getName(), request.getComponent().getClassName());
+			shadowOf(a).receiveResult(request, Activity.RESULT_OK, null);
+		}
+		ListView list = messages.findViewById(R.id.listView);
+		waitFor(() -> ((EditText) ask.findViewById(R.id.email)).getText().length() > 0 && list.getChildCount() == 2);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import it.zalrotia.mylib.activities.ANewsDetail;
 import it.zalrotia.mylib.activities.ANewsList;
 import it.zalrotia.mylib.activities.ANewsTypeList;
+import it.zalrotia.mylib.activities.ASearchResult;
 import it.zalrotia.mylib.picGallery.PictureGalleryActivity;
 import it.zalrotia.mylib.picGallery.utils.AsyncDrawable;
 import it.zalrotia.mylib.pmi.AHome;
@@ -72,6 +73,18 @@ public class NewsTest extends Harness {
 		waitFor(() -> list(news).getCount() == 2);
 		rows = rows(list(news));
 		assertTrue(rows, rows.contains("Chiusura estiva") && rows.contains("Nuovo catalogo online"));
+	}
+
+	@Test
+	public void aBarcodeScannedFromTheNewsListSearchesItsIsbn() {
+		AHome home = start(AHome.class);
+		home.doNews(null);
+		ANewsList news = follow(home, ANewsList.class);
+		waitFor(() -> list(news) != null && list(news).getCount() == 4);
+		news.onActivityResult(49374, Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", "9788845292613").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+		assertTrue(SearchTest.rows(follow(news, ASearchResult.class)).startsWith("Il nome della rosa\nEco, Umberto"));
+		assertEquals(4, list(news).getCount());
 	}
 
 	@Test

@@ -304,6 +304,8 @@ public class ALocMapViewDispo2 extends FragmentActivity  implements GoogleMap.On
 			protected void onPostExecute(ArrayList<Localization> points) {
 				dialog.dismiss();
 				RotationUtils.unlock(ALocMapViewDispo2.this);
+				if (listaDaMostrare.isEmpty())
+					return;
 				
 				if(locsCleanRed.size()>0){
 					for (Localization l : locsCleanRed) {						
