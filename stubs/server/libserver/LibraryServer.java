@@ -154,6 +154,9 @@ public final class LibraryServer implements HttpHandler {
 		case "/edicola/sfoglia":
 			return html("<h1>Edicola</h1><p>Quotidiani e riviste per " + esc(p.get("utente")) + "</p>");
 		}
+		Matcher lib = Pattern.compile("/(?:web|opac)/bib/(\\w+)").matcher(path);
+		if (path.equals("/web") || lib.matches())
+			return webPage(lib.matches() ? lib.group(1) : null);
 		if (path.startsWith("/img/"))
 			return image(path);
 		if (path.startsWith("/files/"))
@@ -927,6 +930,22 @@ public final class LibraryServer implements HttpHandler {
 		}
 		return html((p.containsKey("user") ? "<p>Utente o password non validi</p>" : "") + "<form method=\"post\" action=\"/oauth/login?app="
 				+ esc(p.get("app")) + "\">Utente <input name=\"user\"> Password <input name=\"pw\" type=\"password\"> <input type=\"submit\" value=\"Accedi\"></form>");
+	}
+
+	/** The web site of the libraries: the system's page listing them, or one library's page (its site and permalink). */
+	private Object webPage(String code) {
+		if (code == null) {
+			StringBuilder sb = new StringBuilder("<h1>").append(esc(str(map(profile.get("server")).get("ds")))).append("</h1><ul>");
+			for (Object o : list(profile.get("localizations")))
+				sb.append("<li><a href=\"/web/bib/").append(esc(str(map(o).get("cd")))).append("\">").append(esc(str(map(o).get("ds")))).append("</a></li>");
+			return html(sb.append("</ul>").toString());
+		}
+		Map<String, Object> l = find(list(profile.get("localizations")), "cd", code);
+		if (l == null)
+			return null;
+		return html("<h1>" + esc(str(l.get("ds"))) + "</h1><p>" + esc(str(l.get("via"))) + ", " + esc(str(l.get("cap"))) + " "
+				+ esc(str(l.get("citta"))) + "</p><p>Tel. " + esc(str(l.get("telefono"))) + " - " + esc(str(l.get("email"))) + "</p>"
+				+ str(l.get("html")));
 	}
 
 	/* ---------------- media ---------------- */

@@ -24,7 +24,6 @@ public class BeaconsTest extends Harness {
 	/** Opens the screen as the beacon detector does for the profile's beacon. */
 	private ABeacons nearTheBeacon() {
 		LeggoBeacons.Beacons beacon = LeggoBeacons.getBeacons()[0];
-		app.getSharedPreferences("MyPrefsFile", 0).edit().putString("beacons_bib", beacon.bib).commit();
 		return start(ABeacons.class, new Intent(app, ABeacons.class).putExtra("region", beacon.bib).putExtra("bib_ds", beacon.bib_ds));
 	}
 

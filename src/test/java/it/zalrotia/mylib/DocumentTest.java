@@ -116,8 +116,11 @@ public class DocumentTest extends Harness {
 	}
 
 	@Test
-	public void linksOpenTheImageViewerTheBrowserSfxAndPreview() {
+	public void coverImageLinksTheImageViewerTheBrowserSfxAndPreview() throws Exception {
 		ADocSummary rosa = summary("PMI0000001");
+		WebView cover = tap(rosa, R.id.dlCover, AWebviewImage.class).findViewById(R.id.webview);
+		assertEquals(server.url() + "/img/doc/PMI0000001.png", shadowOf(cover).getLastLoadedUrl());
+		assertTrue(fetch(shadowOf(cover).getLastLoadedUrl()).startsWith("\u0089PNG"));
 		ALink links = tap(rosa, R.id.ddlink, ALink.class);
 		ListView list = links.findViewById(R.id.listViewLink);
 		assertTrue(text(list).contains("Frontespizio") && text(list).contains("Voce di Wikipedia"));
@@ -158,12 +161,12 @@ public class DocumentTest extends Harness {
 	}
 
 	@Test
-	public void anUnknownDocumentAMissingLoginAndNoImageLinkEndTheirScreens() {
+	public void anUnknownDocumentAMissingLoginAndNoImageLinkEndTheirScreens() throws Exception {
+		useProfile("\"linkImmaginiDaServer\"", "\"_linkImmaginiDaServer\"");
 		assertTrue(summary("PMI0000099").isFinishing());
 		assertEquals("Impossibile caricare il documento", ShadowToast.getTextOfLatestToast());
 		ADocSummary rosa = summary("PMI0000001");
-		rosa.doImage(null);
-		assertTrue(follow(rosa, AWebviewImage.class).isFinishing());
+		assertTrue(tap(rosa, R.id.dlCover, AWebviewImage.class).isFinishing());
 		assertEquals("Nessun collegamento disponibile", ShadowToast.getTextOfLatestToast());
 		ACommentInsert insert = tap(rosa, R.id.addComment, ACommentInsert.class);
 		Intent login = shadowOf(insert).getNextStartedActivity();

@@ -16,7 +16,9 @@ import android.widget.TextView;
 import it.zalrotia.mylib.control.Credentials;
 import it.zalrotia.mylib.control.Profile;
 
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +69,13 @@ public abstract class Harness {
 		}
 		Profile.getSession().edit().putLong("profile_last_check", System.currentTimeMillis()).commit();
 		Profile.init(app);
+	}
+
+	/** The body of the server's answer at the address, read byte for byte (ISO-8859-1). */
+	protected static String fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+		}
 	}
 
 	/** Stores the user's credentials as the login screen does after a successful check. */

@@ -114,15 +114,15 @@ public class LibrariesTest extends Harness {
 
 	@Test
 	public void systemsWebPageOpensTheServerSite() throws Exception {
-		useProfile("\"cdPolo\": \"PMI\",", "\"cdPolo\": \"BUS\", \"web\": \"" + server.url() + "/opac\",");
+		useProfile("\"cdPolo\": \"PMI\",", "\"cdPolo\": \"BUS\",");
 		ALocListExpandable systems = start(ALocListExpandable.class);
 		systems.findViewById(R.id.listMapAll).performClick();
 		ALocListWebSY web = follow(systems, ALocListWebSY.class);
-		assertEquals(server.url() + "/opac", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(server.url() + "/web", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
 	@Test
-	public void libraryDetailShowsContactsHtmlDirectionsNewsAndShares() {
+	public void libraryDetailShowsContactsHtmlDirectionsNewsSiteAndShares() throws Exception {
 		AHome home = start(AHome.class);
 		home.doLibraries(null);
 		ALocList libs = follow(home, ALocList.class);
@@ -143,6 +143,12 @@ public class LibrariesTest extends Harness {
 		detail.doShare(null);
 		Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Biblioteca Centrale", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(server.url() + "/opac/bib/BCEN", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(fetch(server.url() + "/opac/bib/BCEN").contains("<h1>Biblioteca Centrale</h1><p>Via Roma 10, 10121 Torino"));
+		tap(detail, "Sito web");
+		String site = shadowOf(detail).getNextStartedActivity().getDataString();
+		assertEquals(server.url() + "/web/bib/BCEN", site);
+		assertTrue(fetch(site).contains("Tel. 011 1234567"));
 
 		TextView newsLink = (TextView) detail.findViewById(R.id.locNews);
 		waitFor(() -> newsLink.hasOnClickListeners());

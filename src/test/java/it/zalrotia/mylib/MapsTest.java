@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -140,6 +143,13 @@ public class MapsTest extends Harness {
 		Intent copies = shadowOf(mapScreen).getNextStartedActivity();
 		assertEquals(ADocInventory.class.getName(), copies.getComponent().getClassName());
 		assertEquals("BNOR", copies.getStringExtra("loc"));
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(45.06);
+		fix.setLongitude(7.68);
+		shadowOf((LocationManager) mapScreen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		waitFor(() -> map.getOverlays().size() == 1);
+		assertEquals("MapOverlay", map.getOverlays().get(0).getClass().getSimpleName());
 	}
 
 	@Test

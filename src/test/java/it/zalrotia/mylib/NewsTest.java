@@ -1,6 +1,7 @@
 package it.zalrotia.mylib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,16 +88,21 @@ public class NewsTest extends Harness {
 		assertEquals(4, list(news).getCount());
 	}
 
-	@Test
-	public void newsDetailSharesThePermalinkAndAddsTheEventToTheCalendar() {
+	/** Opens from the home's news list the one news that the typed text finds. */
+	private static ANewsDetail detail(String typed) {
 		AHome home = start(AHome.class);
 		home.doNews(null);
 		ANewsList news = follow(home, ANewsList.class);
 		waitFor(() -> list(news) != null && list(news).getCount() == 4);
-		((EditText) news.findViewById(R.id.search)).setText("incontro");
+		((EditText) news.findViewById(R.id.search)).setText(typed);
 		waitFor(() -> list(news).getCount() == 1);
 		list(news).performItemClick(list(news).getChildAt(0), 0, 0);
-		ANewsDetail detail = follow(news, ANewsDetail.class);
+		return follow(news, ANewsDetail.class);
+	}
+
+	@Test
+	public void newsDetailSharesThePermalinkAndAddsTheEventToTheCalendar() {
+		ANewsDetail detail = detail("incontro");
 		assertTrue(text(detail).contains("Incontro con l'autore\nDal 10-01-2025 - al 31-12-2030\nPresentazione del nuovo romanzo"));
 
 		detail.doShare(null);
@@ -110,6 +116,16 @@ public class NewsTest extends Harness {
 		ContentValues event = shadowOf(detail.getContentResolver()).getInsertStatements().get(0).getContentValues();
 		assertEquals("Incontro con l'autore", event.getAsString("title"));
 		assertEquals("Biblioteca Biblioteca Centrale: Via Roma 10\n10121 Torino (TO)", event.getAsString("eventLocation"));
+	}
+
+	@Test
+	public void newsOfNoLibraryGoesToTheCalendarWithoutALocation() {
+		ANewsDetail detail = detail("catalogo");
+		detail.doCalendar(null);
+		assertEquals("Evento aggiunto al calendario", ShadowToast.getTextOfLatestToast());
+		ContentValues event = shadowOf(detail.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertEquals("Nuovo catalogo online", event.getAsString("title"));
+		assertNull(event.getAsString("eventLocation"));
 	}
 
 	@Test

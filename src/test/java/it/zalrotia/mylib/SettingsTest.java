@@ -100,18 +100,20 @@ public class SettingsTest extends Harness {
 	}
 
 	@Test
-	public void aProfileWithThemAddsCachePersonalDataPrivacyAndCredits() throws Exception {
-		useProfile("\"modules\": {", "\"modules\": {\"cache\": true, \"datiutente\": true,",
-				"\"configurations\": {", "\"configurations\": {\"privacy\": \"<p>Informativa PMI</p>\", \"credits\": \"<p>Crediti PMI</p>\",");
+	public void theShippedProfileOffersCachePersonalDataPrivacyCreditsAndTheServersSite() throws Exception {
 		login("mario", "rossi1");
 		APreferences prefs = start(APreferences.class);
 
 		find(prefs, "Leggi l'informativa").performClick();
 		WebView page = (WebView) find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), v -> v instanceof WebView);
-		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Informativa PMI"));
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("I dati personali sono trattati"));
 		prefs.findViewById(R.id.prefDMLogo).performClick();
 		page = (WebView) find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), v -> v instanceof WebView);
-		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Crediti PMI"));
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("App del Polo bibliotecario PMI"));
+		prefs.findViewById(R.id.prefServerLink).performClick();
+		String site = shadowOf(prefs).getNextStartedActivity().getDataString();
+		assertEquals(server.url() + "/web", site);
+		assertTrue(fetch(site).contains("<h1>Polo bibliotecario PMI</h1>"));
 
 		find(prefs, "Svuota la cache").performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

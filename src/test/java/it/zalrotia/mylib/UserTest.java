@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +20,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import com.google.android.gcm.GCMRegistrar;
 
 import it.zalrotia.andlib.view.ListLayout;
 import it.zalrotia.mylib.activities.ADatiUtente;
@@ -42,7 +43,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,8 +53,6 @@ public class UserTest extends Harness {
 
 	@Test
 	public void loginFromTheHomeRegistersForPushAndOpensTheReaderPanel() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE).edit()
-				.putString("regId", "PUSH42").commit();
 		AHome home = start(AHome.class);
 		home.findViewById(R.id.login).performClick();
 		ALoginSOL login = follow(home, ALoginSOL.class);
@@ -75,13 +73,30 @@ public class UserTest extends Harness {
 		assertEquals("Accesso eseguito", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals("mario", Credentials.getUsername());
-		assertEquals("AndrPUSH42", server.user("mario").get("tkPDA"));
+		String pushId = GCMRegistrar.getRegistrationId(login);
+		assertTrue(pushId, pushId.startsWith("123456789012:"));
+		assertEquals("Andr" + pushId, server.user("mario").get("tkPDA"));
 		waitFor(() -> "Mario Rossi".equals(Profile.getSession().getString("user_name_displayed", null)));
 
 		shadowOf(home).receiveResult(login.getIntent(), Activity.RESULT_OK, null);
 		AUserPanel panel = follow(home, AUserPanel.class);
 		assertEquals("Prestiti", tab(panel, "sitlet").getIndicatorLabel());
 		assertEquals("Suggerimenti", tab(panel, "buyingSuggestions").getIndicatorLabel());
+
+		APreferences settings = start(APreferences.class);
+		tap(settings, "Esci");
+		waitFor(() -> !server.user("mario").containsKey("tkPDA"));
+	}
+
+	@Test
+	public void singleSignOnLoginSendsThePersonAndTicketOnLaterRequests() throws Exception {
+		useProfile("\"auth\": \"standard\"", "\"auth\": \"aunica\"");
+		ALoginSOL login = start(ALoginSOL.class);
+		((EditText) login.findViewById(R.id.username)).setText("mario");
+		((EditText) login.findViewById(R.id.password)).setText("rossi1");
+		tap(login, "Accedi");
+		waitFor(() -> login.isFinishing());
+		waitFor(() -> "Mario Rossi".equals(Profile.getSession().getString("user_name_displayed", null)));
 	}
 
 	@Test
@@ -195,11 +210,12 @@ public class UserTest extends Harness {
 	}
 
 	@Test
-	public void personalDataFromTheSettingsAreEditedOnTheServer() throws Exception {
-		useProfile("\"modules\": {", "\"modules\": {\"datiutente\": true, ");
+	public void personalDataFromTheSettingsAreEditedOnTheServer() {
 		login("mario", "rossi1");
 		APreferences settings = start(APreferences.class);
-		settings.findViewById(R.id.datUtenteButton).performClick();
+		View button = settings.findViewById(R.id.datUtenteButton);
+		assertTrue(button.isShown());
+		button.performClick();
 		ADatiUtente data = follow(settings, ADatiUtente.class);
 		ViewGroup form = data.findViewById(R.id.datiutenteContainer);
 		waitFor(() -> form.findViewWithTag("LINGUA") != null);

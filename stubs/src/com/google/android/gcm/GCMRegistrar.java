@@ -1,21 +1,31 @@
-// Stand-in for com.google.android.gcm.GCMRegistrar (GCM client library, not served). The push service that issues
-// registration ids is not rebuilt: register() asks nothing, and getRegistrationId() returns the id kept where the real
-// library keeps it (shared preferences "com.google.android.gcm", key "regId"), "" when there is none.
+// Stand-in for com.google.android.gcm.GCMRegistrar (GCM client library, not served). The push service is not
+// rebuilt: register() issues the id itself, made from the sender ids and an id of this install (both kept where the
+// real library keeps its id: shared preferences "com.google.android.gcm"), and getRegistrationId() returns it, ""
+// before any registration.
 package com.google.android.gcm;
 
 import android.content.Context;
-import android.util.Log;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import java.util.UUID;
 
 public final class GCMRegistrar {
 
 	private GCMRegistrar() {
 	}
 
+	private static SharedPreferences prefs(Context context) {
+		return context.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE);
+	}
+
 	public static String getRegistrationId(Context context) {
-		return context.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE).getString("regId", "");
+		return prefs(context).getString("regId", "");
 	}
 
 	public static void register(Context context, String... senderIds) {
-		Log.i("GCMRegistrar", "no push registration service");
+		SharedPreferences prefs = prefs(context);
+		String install = prefs.getString("installId", UUID.randomUUID().toString());
+		prefs.edit().putString("installId", install).putString("regId", TextUtils.join(",", senderIds) + ":" + install).commit();
 	}
 }

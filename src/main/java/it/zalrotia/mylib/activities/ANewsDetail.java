@@ -130,9 +130,11 @@ public class ANewsDetail extends MSActivity {
 	public void doCalendar(View view) {
 
 		// Both dates must be set here, because getDataDa and getDataA are dereferenced without a
-		// check; the location is built as "Biblioteca <description>: <address>".
+		// check; the location is built as "Biblioteca <description>: <address>" when the news
+		// belongs to a library of the profile.
 		String posizione = Profile.getLocDs(news.getCdBibl());
-		posizione = "Biblioteca " + posizione + ": " + Profile.getLoc(news.getCdBibl()).getIndirizzo();
+		if (posizione != null)
+			posizione = "Biblioteca " + posizione + ": " + Profile.getLoc(news.getCdBibl()).getIndirizzo();
 
 		pushAppointmentsToCalender(this, news.getTitolo(), news.getRiepilogo(), posizione, 0, news.getDataDa().getTime(),
 				news.getDataA().getTime(), false, false);

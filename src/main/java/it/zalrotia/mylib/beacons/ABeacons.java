@@ -86,6 +86,8 @@ public class ABeacons
         // Each opening of this screen records its time under beaconsTime.
         long now = System.currentTimeMillis();
         editor.putLong("beaconsTime", now);
+        // LNotizie and LTitoli read the beacon's library from here.
+        editor.putString("beacons_bib", valueBib);
         editor.commit();
         // Both display options default to true when they have never been set.
         beac_tit = settings.getBoolean("beacons_titoli", true);

@@ -42,6 +42,12 @@ public class ADocSummary extends ADoc {
 
         } else {
             setContentView(R.layout.document_summary);
+            // The header's layout is shared with the list rows, so the cover's click is set here.
+            findViewById(R.id.dlCover).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    doImage(v);
+                }
+            });
         }
     }
 

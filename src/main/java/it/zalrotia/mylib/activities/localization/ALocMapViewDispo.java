@@ -353,7 +353,7 @@ public class ALocMapViewDispo extends MapActivity {
             mapViewAll.getOverlays().add(itemizedoverlayG);
             mapViewAll.getOverlays().add(itemizedoverlayR);
 
-            MapController mapController = mapViewAll.getController();
+            mapController = mapViewAll.getController();
             // -1 marks "not yet set". The first location always replaces it, so the bounds come
             // only from real coordinates.
             Integer maxlat = -1;

@@ -46,6 +46,8 @@ public class AULResponse
 		try
 		{
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handler matches localName, which only a namespace-aware parser fills.
+			factory.setNamespaceAware(true);
 			// Done before creating the parser, since factory features apply only to parsers made
 			// afterwards.
 			disableExternalEntities(factory);
