@@ -85,7 +85,8 @@ public class UserTest extends Harness {
 
 		APreferences settings = start(APreferences.class);
 		tap(settings, "Esci");
-		waitFor(() -> !server.user("mario").containsKey("tkPDA"));
+		waitFor(() -> !Credentials.hold());
+		assertFalse(server.user("mario").containsKey("tkPDA"));
 	}
 
 	@Test
