@@ -73,7 +73,7 @@ public abstract class SActivity extends Activity {
 		String actLocale = getLocale();
 		if(Strings.isNotBlank(actLocale)){
 			String appLocale = conf.locale.getLanguage();
-			if(!appLocale.equals(actLocale)){
+			if(!appLocale.equals(new Locale(actLocale).getLanguage())){
 				// reload() finishes this instance; super.onResume() below still runs on it before
 				// it goes away.
 				reload();
