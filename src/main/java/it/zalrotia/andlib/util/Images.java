@@ -78,9 +78,9 @@ public class Images {
 		            
 		            @Override
 		            protected Bitmap onPostProcessing(Bitmap bm) {
-		                // The view size in pixels is passed to resizeTo, which converts it again
-		                // as dips.
-		                bm = resizeTo(bm, imageView.getWidth(), imageView.getHeight(), imageView.getContext());
+		                // The view size in pixels is turned into dips, since resizeTo expects dips.
+		                float density = imageView.getContext().getResources().getDisplayMetrics().density;
+		                bm = resizeTo(bm, Math.round(imageView.getWidth() / density), Math.round(imageView.getHeight() / density), imageView.getContext());
 		                return bm;
 		            }
 		            
