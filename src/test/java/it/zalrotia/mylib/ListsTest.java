@@ -118,8 +118,8 @@ public class ListsTest extends Harness {
 		((EditText) add.findViewById(R.id.descrizioneEdit)).setText("Misteri e indagini");
 		((RadioButton) add.findViewById(R.id.radio3)).setChecked(true);
 		add.findViewById(R.id.invia).performClick();
+		waitFor(() -> add.isFinishing());
 		assertEquals("Bibliografia salvata", ShadowToast.getTextOfLatestToast());
-		assertTrue(add.isFinishing());
 		Map<String, Object> gialli = list("Gialli");
 		assertEquals("Misteri e indagini", gialli.get("ds"));
 		assertEquals("F", gialli.get("pubblica"));

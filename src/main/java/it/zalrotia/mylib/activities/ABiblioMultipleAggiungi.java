@@ -104,7 +104,7 @@ public class ABiblioMultipleAggiungi extends ADoc {
 				                    R.string.genericError);
 						}
 						else{
-							Uri.Builder par = new Uri.Builder();
+							final Uri.Builder par = new Uri.Builder();
 							par.appendQueryParameter("ac", "setBib2");
 							par.appendQueryParameter("bb", "");
 							
@@ -147,18 +147,32 @@ public class ABiblioMultipleAggiungi extends ADoc {
 							// The whole JSON travels as the json query parameter.
 							par.appendQueryParameter("json", json.toString());
 							
-							// The result of Credentials.get is ignored, so the request is sent
-							// even without credentials.
-							Credentials.get(par);
-							
-							// Runs on the click thread, and its reply is not read. The success
-							// toast below is shown in any case.
-							Interactor.getNewSSL(par);
-							
-							Talk.sToast(ABiblioMultipleAggiungi.this,
-				                    R.string.addNewBiblioOk);
-							
-							finish();
+							// Runs in the background. Without credentials nothing is sent, and the
+							// success toast is shown only for an OK reply.
+							new AsyncTask<Void, Void, Boolean>() {
+								@Override
+								protected Boolean doInBackground(Void... arg) {
+									if (!Credentials.get(par)) {
+										return false;
+									}
+									JSONObject jResponse = Interactor.getNewSSL(par);
+									return null != jResponse
+											&& !(Response.get(jResponse) instanceof KOResponse);
+								}
+								
+								@Override
+								protected void onPostExecute(Boolean ok) {
+									if (ok) {
+										Talk.sToast(ABiblioMultipleAggiungi.this,
+							                    R.string.addNewBiblioOk);
+										
+										finish();
+									} else {
+										Talk.sToast(ABiblioMultipleAggiungi.this,
+							                    R.string.genericError);
+									}
+								}
+							}.execute();
 							
 						}
 					}
