@@ -29,6 +29,8 @@ public class AComunicazioniDetail extends MSActivity {
 
 	Comunicazioni comunicazioni;
 
+	private AsyncCaller caller;
+
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -48,7 +50,8 @@ public class AComunicazioniDetail extends MSActivity {
 			// ImageGetter.
 			testo.setText(Html.fromHtml(comunicazioni.getDsEstesa(), new ImageGetter(), null));
 
-			new AsyncCaller().execute();
+			caller = new AsyncCaller();
+			caller.execute();
 		}
 	}
 
@@ -70,6 +73,14 @@ public class AComunicazioniDetail extends MSActivity {
     	startActivityForResult(i, -1);
 		finish();
     }
+
+	@Override
+	protected void onDestroy() {
+		if (caller != null && caller.pdLoading.isShowing()) {
+			caller.pdLoading.dismiss();
+		}
+		super.onDestroy();
+	}
 
 	/**
 	 * Sends the "setPDAMsgR" action for this message id; failures are only logged and do not
@@ -112,7 +123,9 @@ public class AComunicazioniDetail extends MSActivity {
 			super.onPostExecute(result);
 			//this method will be running on UI thread
 
-			pdLoading.dismiss();
+			if (pdLoading.isShowing()) {
+				pdLoading.dismiss();
+			}
 		}
 	}
 }
