@@ -175,7 +175,7 @@ public class ADatiUtente extends MSActivity implements DataHandler< JSONObject >
 
 						dialog.dismiss();
 
-						Response response = it.zalrotia.mylib.bean.response.Response.get( Interactor.getNewSSL( params ) );
+						Response response = it.zalrotia.mylib.bean.response.Response.get( data );
 
 						if( response instanceof OKResponse ){
 
@@ -233,6 +233,7 @@ public class ADatiUtente extends MSActivity implements DataHandler< JSONObject >
 				jArray = t.getJSONArray("dati");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return;
 			}
 			
 	        LayoutInflater inflater = LayoutInflater.from(getBaseContext());
