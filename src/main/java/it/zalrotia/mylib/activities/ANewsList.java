@@ -266,7 +266,7 @@ public class ANewsList extends MSActivity implements DataHandler<NewsBean> {
 					// tried. If none can, the result is 0.
 					do {
 						if (parametri.get(i).equalsIgnoreCase("POLO")) {
-							if (Strings.isBlank(n1.getCdBibl()) && Strings.isBlank(n2.getCdBibl())) {
+							if (Strings.isBlank(n1.getCdBibl()) == Strings.isBlank(n2.getCdBibl())) {
 								i++;
 								continue;
 							} else if (Strings.isBlank(n1.getCdBibl())) {
@@ -298,20 +298,23 @@ public class ANewsList extends MSActivity implements DataHandler<NewsBean> {
 									return 1;
 								} else if (!parametri.contains(n1.getCdCategoria()) && parametri.contains(n2.getCdCategoria())) {
 									return -1;
-								} else {
+								} else if (Strings.isNotBlank(n2.getCdBibl())) {
 									return 1;
+								} else {
+									i++;
+									continue;
 								}
 							}
 						} else {
-							if (!parametri.get(i).equalsIgnoreCase(n1.getCdCategoria().toString())
-									&& !parametri.get(i).equalsIgnoreCase(n2.getCdCategoria().toString())) {
+							if (!parametri.get(i).equalsIgnoreCase(n1.getCdCategoria())
+									&& !parametri.get(i).equalsIgnoreCase(n2.getCdCategoria())) {
 								i++;
 								continue;
-							} else if (parametri.get(i).equalsIgnoreCase(n1.getCdCategoria().toString())
-									&& !parametri.get(i).equalsIgnoreCase(n2.getCdCategoria().toString())) {
+							} else if (parametri.get(i).equalsIgnoreCase(n1.getCdCategoria())
+									&& !parametri.get(i).equalsIgnoreCase(n2.getCdCategoria())) {
 								return -1;
-							} else if (!parametri.get(i).equalsIgnoreCase(n1.getCdCategoria().toString())
-									&& parametri.get(i).equalsIgnoreCase(n2.getCdCategoria().toString())) {
+							} else if (!parametri.get(i).equalsIgnoreCase(n1.getCdCategoria())
+									&& parametri.get(i).equalsIgnoreCase(n2.getCdCategoria())) {
 								return 1;
 							} else {
 								i++;
@@ -509,9 +512,9 @@ public class ANewsList extends MSActivity implements DataHandler<NewsBean> {
 					riepilogo.setText(news.getRiepilogo());
 					riepilogo.setVisibility(View.VISIBLE);
 				}
+				else
+					riepilogo.setVisibility(View.GONE);
 			}
-			else
-				riepilogo.setVisibility(View.GONE);
 			
 		}
 
