@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -266,10 +267,12 @@ public class ANewsTypeList extends MSActivity implements DataHandler<NewsBean>
         ImageView icona=(ImageView)findView(R.id.icona);
         TextView ds=(TextView)findView(R.id.ds);
         CheckBox box=(CheckBox)findView(R.id.check);
+        Drawable background;
         
         protected NTCache(View view)
         {
             super(view);
+            background=view.getBackground();
         }
         
         @Override
@@ -281,8 +284,8 @@ public class ANewsTypeList extends MSActivity implements DataHandler<NewsBean>
             Context context=view.getContext();
             ds.setText(newsType.getDs());
             
-            // The colour is only set for the sysb entries. Because rows are reused, a recycled row
-            // could keep its old colour when it shows a normal category.
+            // The colour is only set for the sysb entries. Because rows are reused, other rows get
+            // back the background the row view was inflated with.
             if(newsType.getCd().startsWith("sysb:")&&Profile.profileKey().equalsIgnoreCase("POLO_VIA"))
             {
                 if("sysb:bl".equals(newsType.getCd()))
@@ -298,6 +301,10 @@ public class ANewsTypeList extends MSActivity implements DataHandler<NewsBean>
                     view.setBackgroundColor(Color.parseColor("#58aabf"));
                 }
             }
+            else
+            {
+                view.setBackgroundDrawable(background);
+            }
             
             if(newsType.getIcona() != null)
             {
@@ -308,6 +315,10 @@ public class ANewsTypeList extends MSActivity implements DataHandler<NewsBean>
                 // onReceiveFailure.
                 intent.putExtra("width", 70);
                 context.startService(intent);
+            }
+            else
+            {
+                icona.setVisibility(View.INVISIBLE);
             }
             
             if(Profile.profileKey().equalsIgnoreCase("POLO_VIA"))
