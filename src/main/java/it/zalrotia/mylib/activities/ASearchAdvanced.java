@@ -38,14 +38,6 @@ public class ASearchAdvanced extends MSActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // This runs before setContentView, so findView may return null here; that is why the null
-        // check is needed.
-        if(Profile.isZalrotiaYOU() == false)
-        {
-            RadioButton rb=(RadioButton)findView(R.id.sortRanking);
-            if(rb != null)
-                rb.setVisibility(View.GONE);
-        }
         Intent intent=getIntent();
         // Without SEARCH_PARAMS there is nothing to edit, so the activity closes before any layout
         // is set.
@@ -62,6 +54,13 @@ public class ASearchAdvanced extends MSActivity
         }
         
         setContentView(R.layout.search_advanced);
+        // The ranking sort option is offered only on the Zalrotia YOU profile.
+        if(Profile.isZalrotiaYOU() == false)
+        {
+            RadioButton rb=(RadioButton)findView(R.id.sortRanking);
+            if(rb != null)
+                rb.setVisibility(View.GONE);
+        }
         if(Profile.isSingleLocalization())
         {
             findView(R.id.titleBiblio).setVisibility(View.GONE);
@@ -203,12 +202,17 @@ public class ASearchAdvanced extends MSActivity
             }
         }
 
-        // When the +/- buttons were never used, the typed text is parsed. Non-numeric text throws
-        // NumberFormatException.
-        if(maxRes == null)
+        // The typed text is parsed. Non-numeric text keeps the value set by the +/- buttons, if
+        // any.
         {
             TextView textView=(TextView)findView(R.id.maxRes);
-            maxRes=Integer.valueOf(textView.getText().toString());
+            try
+            {
+                maxRes=Integer.valueOf(textView.getText().toString());
+            }
+            catch(NumberFormatException e)
+            {
+            }
         }
         // This compares an Integer against an int, so the Integer is unboxed and the values are
         // compared.
