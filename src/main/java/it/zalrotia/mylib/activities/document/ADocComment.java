@@ -101,9 +101,9 @@ public class ADocComment extends ADoc {
 					// show as whole stars.
 					Float f = (float) c.getRating().intValue();
 					rating.setRating(f);
+					rating.setVisibility(View.VISIBLE);
 				} else {
-					// A missing rating hides the bar, but nothing makes it visible again, so a
-					// recycled row that once hid it stays hidden.
+					// A missing rating hides the bar; a rated comment shows it again.
 					rating.setVisibility(View.GONE);
 				}
 
