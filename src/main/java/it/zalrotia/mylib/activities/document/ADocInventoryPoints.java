@@ -50,12 +50,12 @@ public class ADocInventoryPoints extends ADoc {
 					Intent intent = new Intent(ADocInventoryPoints.this, ADocLoanPoints.class);
 					intent.putExtra("document", doc.getName());
 					// Zero available copies sends a reservation ("preno"); a positive count sends
-					// a loan ("prest"). A null getDispoPolo() fails in the else-if, and a negative
-					// count adds no "tipo".
+					// a loan ("prest"). A null getDispoPolo() or a negative count adds no
+					// "tipo".
 					if (doc.getDispoPolo() != null && doc.getDispoPolo().getNrDispoPre() == 0) {
 						intent.putExtra("informativa", " " + getString(R.string.ppnoprestfine));
 						intent.putExtra("tipo", "preno");
-					} else if (doc.getDispoPolo().getNrDispoPre() > 0) {
+					} else if (doc.getDispoPolo() != null && doc.getDispoPolo().getNrDispoPre() > 0) {
 						intent.putExtra("informativa", getString(R.string.ppritira));
 						intent.putExtra("tipo", "prest");
 					}

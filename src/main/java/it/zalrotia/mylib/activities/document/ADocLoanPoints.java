@@ -46,8 +46,7 @@ public class ADocLoanPoints extends MSActivity implements DataHandler<LoanPoints
 		Intent i = getIntent();
 		String nome = i.getStringExtra("document");
 		String informativa = i.getStringExtra("informativa");		
-		// "tipo" is expected to be "prest" or "preno"; the confirm handler calls equalsIgnoreCase
-		// on it, so a missing extra throws there.
+		// "tipo" is expected to be "prest" or "preno"; a missing extra books nothing.
 		tipo = i.getStringExtra("tipo");	
 		this.nomeDoc = nome;
 		
@@ -137,9 +136,9 @@ public class ADocLoanPoints extends MSActivity implements DataHandler<LoanPoints
 							Log.d("PP", nomeDoc + " " + cdbib);
 							// The booking runs on the UI thread inside the dialog callback. Any
 							// other tipo leaves result false.
-							if (tipo.equalsIgnoreCase("prest")) {
+							if ("prest".equalsIgnoreCase(tipo)) {
 								result = InteractorDoc.rentLoanPoint(nomeDoc, cdbib, activity);
-							} else if (tipo.equalsIgnoreCase("preno")) {
+							} else if ("preno".equalsIgnoreCase(tipo)) {
 								result = InteractorDoc.rentLoanPointPre(nomeDoc, cdbib, activity);
 							}
 								// The confirmation toast appears even when the booking fails; only
