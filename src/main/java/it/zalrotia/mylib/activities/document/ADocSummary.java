@@ -258,13 +258,15 @@ public class ADocSummary extends ADoc {
                     intent.putExtra("informativa", getString(R.string.ppnoprest) + doc.getDispoPolo().getMsgCopiePreno() + " " + getString(R.string.ppnoprestfine));
                 }
 
-            } else if (doc.getDispoPolo().getNrDispoPre() > 0) {
+            } else if (doc.getDispoPolo() != null && doc.getDispoPolo().getNrDispoPre() > 0) {
                 intent.putExtra("informativa", getString(R.string.ppritira));
             }
             // The stored user name and password are passed as extras to the loan-points screen.
             intent.putExtra("password", Credentials.getPassword());
             intent.putExtra("user", Credentials.getUsername());
-            intent.putExtra("tipo", doc.getDispoPolo().getAzione());
+            if (doc.getDispoPolo() != null) {
+                intent.putExtra("tipo", doc.getDispoPolo().getAzione());
+            }
             startActivity(intent);
             overridePendingTransition(R.anim.slide_up, 0);
         } else {
