@@ -166,6 +166,7 @@ public class DocBean {
             if(star != null)
                 star.setDocument(doc, a);
         } else {
+            if(star != null)
                 star.setVisibility(View.GONE);
      }
 
@@ -230,12 +231,15 @@ public class DocBean {
     		}
     	}
     	
-    	// Unlike the other fields, tdoc is not made visible again here, so a recycled row hidden
-    	// once stays hidden.
-    	if (tdoc!= null && doc.getDsTipo()!=null)
-    		tdoc.setText(doc.getDsTipo());
-    	else
-    		tdoc.setVisibility(View.GONE);
+    	// Like the other fields, tdoc is made visible again here, so a recycled row hidden
+    	// once can show the type later.
+    	if (tdoc != null) {
+    		if (doc.getDsTipo()!=null) {
+    			tdoc.setText(doc.getDsTipo());
+    			tdoc.setVisibility(View.VISIBLE);
+    		} else
+    			tdoc.setVisibility(View.GONE);
+    	}
     	
     	
     	if (rating != null) {
@@ -250,6 +254,8 @@ public class DocBean {
     	
 		// The preferred-library marker is computed only when results are not already filtered by
 		// preferred libraries.
+		if (prefLoc != null)
+			prefLoc.setVisibility(View.GONE);
 		if( !Preferences.getFilterByPrefLibs() ) {
 			String [] pla = Preferences.getPrefLibs();
 			if( pla.length!=0 && doc.getLocs()!=null && !doc.getLocs().isEmpty() ) {
@@ -263,8 +269,7 @@ public class DocBean {
 						// the method.
 						return;
 					}
-				// With no preferences or no locations, prefLoc keeps whatever visibility it had
-				// before.
+				// None of the document's locations is a preferred one.
 				prefLoc.setVisibility(View.GONE);
 			}
 		}    	
