@@ -316,6 +316,8 @@ public class ALocDetail extends FragmentActivity implements LocationListener, Da
 		t.setOnClickListener(null);
 		t = (TextView) findViewById(R.id.locNews);
 		t.setOnClickListener(null);
+		LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+		locationManager.removeUpdates(this);
 		super.onDestroy();
 	}
 
