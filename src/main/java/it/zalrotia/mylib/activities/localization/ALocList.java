@@ -51,6 +51,8 @@ public class ALocList extends MSActivity {
 
 	private ListView listView;
 
+	private List<Localization> allLocs;
+
 	private HashSet<String> selectedLibraries;
 
 	@Override
@@ -100,6 +102,7 @@ public class ALocList extends MSActivity {
 				}
 			});
 
+			allLocs = new ArrayList<Localization>(locs);
 			adapter = new ALocAdapter(locs);
 			listView = (ListView) findViewById(R.id.localization_list);
 			listView.setAdapter(adapter);
@@ -204,8 +207,8 @@ public class ALocList extends MSActivity {
 	};
 
 	/**
-	 * Filtering always starts again from the full Profile.getLocs(), so the "$" exclusion and the
-	 * sort applied in onCreate are lost once any text is typed.
+	 * Filtering always starts again from the list prepared in onCreate, so the "$" exclusion and
+	 * the sort are kept when text is typed.
 	 */
 	private Filter locFilter = new Filter() {
 		@Override
@@ -228,7 +231,7 @@ public class ALocList extends MSActivity {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults results = new FilterResults();
-			List<Localization> locs = Profile.getLocs();
+			List<Localization> locs = allLocs;
 			if (constraint.length() != 0) { // real filter
 				List<Localization> l = new ArrayList<Localization>(locs.size());
 				// Case-insensitive substring match on the description, lowered with the Italian
@@ -309,6 +312,7 @@ public class ALocList extends MSActivity {
 				this.setBoxStatus(loc.getCd());
 			} else if (listView.getChoiceMode() == ListView.CHOICE_MODE_SINGLE) {
 				// single library
+				img.setImageDrawable(null);
 				if (currentLocURL != null) {
 					// download bitmap through the image service
 					final String url = currentLocURL;
