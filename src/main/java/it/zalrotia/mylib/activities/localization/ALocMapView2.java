@@ -73,7 +73,7 @@ public class ALocMapView2 extends FragmentActivity implements GoogleMap.OnMarker
 	     markerMap = new SparseArray<Object>();
 			// Get the map in the set up the plugin markers
 		 mapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map));
-		 // getMap may return null; the listeners set below it still assume it did not.
+		 // getMap may return null; the listeners are only set when it did not.
 		 googleMap = mapFragment.getMap();
 				if (mapFragment.getMap() != null) {
 					mapFragment.getMap().setTrafficEnabled(false);
@@ -85,6 +85,9 @@ public class ALocMapView2 extends FragmentActivity implements GoogleMap.OnMarker
 	     // Starts the marker task only when the map is available.
 	     reloadAllMarkers();
 		
+		 if (googleMap == null) {
+			 return;
+		 }
 		 googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 			
 			@Override
