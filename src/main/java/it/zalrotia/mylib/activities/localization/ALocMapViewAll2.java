@@ -116,6 +116,7 @@ public class ALocMapViewAll2 extends FragmentActivity implements GoogleMap.OnMar
 			settEsitImgButton.setVisibility(View.GONE);
 
 		}
+		 if (googleMap != null)
 		 googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 				
 				@Override
@@ -196,7 +197,9 @@ public class ALocMapViewAll2 extends FragmentActivity implements GoogleMap.OnMar
            }
 			// build throws when no point was included, which happens when no library has
 			// coordinates.
-			bounds = boundsBuilder.build();
+			if (!points.isEmpty()) {
+				bounds = boundsBuilder.build();
+			}
 			if (bounds != null) {
 				// 100 pixels of padding keeps edge markers away from the screen border.
 				mapFragment.getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds,	getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, 100));
