@@ -148,8 +148,8 @@ public class MapsTest extends Harness {
 		fix.setLatitude(45.06);
 		fix.setLongitude(7.68);
 		shadowOf((LocationManager) mapScreen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		waitFor(() -> map.getOverlays().size() == 1);
-		assertEquals("MapOverlay", map.getOverlays().get(0).getClass().getSimpleName());
+		waitFor(() -> map.getOverlays().size() == 3);
+		assertEquals("MapOverlay", map.getOverlays().get(2).getClass().getSimpleName());
 	}
 
 	@Test

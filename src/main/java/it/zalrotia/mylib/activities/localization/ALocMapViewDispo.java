@@ -43,6 +43,7 @@ import it.zalrotia.mylib.control.Retriever;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -110,11 +111,17 @@ public class ALocMapViewDispo extends MapActivity {
         return false;
     }
 
+    @Override
+    protected void onDestroy() {
+        this.locationManager.removeUpdates(this.locationListener);
+        super.onDestroy();
+    }
+
     private class GPSLocationListener implements LocationListener {
 
         @Override
         public void onLocationChanged(Location location) {
-            if (location != null) {
+            if (location != null && mapController != null) {
                 // GeoPoint takes microdegrees, so 45.5 degrees becomes 45500000, truncated toward
                 // zero by the int cast.
                 GeoPoint point = new GeoPoint((int) (location.getLatitude() * 1E6), (int) (location.getLongitude() * 1E6));
@@ -123,9 +130,11 @@ public class ALocMapViewDispo extends MapActivity {
                 MapOverlay mapOverlay = new MapOverlay();
                 mapOverlay.setPointToDraw(point);
                 List<Overlay> listOfOverlays = mapViewAll.getOverlays();
-                // Clearing the overlays leaves only the current-position marker on the map, and
-                // any earlier overlay is dropped.
-                listOfOverlays.clear();
+                // Only the earlier current-position marker is dropped, so the library overlays
+                // stay on the map.
+                for (Iterator<Overlay> it = listOfOverlays.iterator(); it.hasNext(); ) {
+                    if (it.next() instanceof MapOverlay) it.remove();
+                }
                 listOfOverlays.add(mapOverlay);
                 // The reverse geocoding runs on the callback thread. On IOException, or when no
                 // address is found, the toast shows an empty string.
@@ -269,12 +278,15 @@ public class ALocMapViewDispo extends MapActivity {
             if (locs == null || locs.isEmpty()) {
                 setResult(RESULT_CANCELED);
                 finish();
+                return null;
             }
 
+            List<Integer> posInv = new ArrayList<Integer>();
             for (String in : locslist) {
                 for (Localization locs2 : locs) {
                     if (in.equalsIgnoreCase(locs2.getCd())) {
                         listaDaMostrare.add(locs2);
+                        posInv.add(locslist.indexOf(in));
                     }
                 }
             }
@@ -306,19 +318,21 @@ public class ALocMapViewDispo extends MapActivity {
             // so they are left out of the bounds and span below.
             for (int i = 0; i < listaDaMostrare.size(); i++) {
                 if (listaDaMostrare.get(i).getLatitude() != null && listaDaMostrare.get(i).getLongitude() != null) {
-                    Inventory[] inv = ALocMapViewDispo.this.inventories.get(i);
+                    Inventory[] inv = ALocMapViewDispo.this.inventories.get(posInv.get(i));
                     if (inv != null && inv.length > 0) {
-                        // A library is green as soon as one inventory has availability code "1".
-                        // Every non-matching inventory seen before that match, or before the end,
-                        // adds another red entry, so one library can appear in both lists or
-                        // several times in red.
+                        // A library is green as soon as one inventory has availability code "1",
+                        // and red otherwise; it appears exactly once in one of the two lists.
+                        boolean dispo = false;
                         for (Inventory in : inv) {
                             if (in.getDispCD().equals("1")) {
-                                locsCleanGreen.add(listaDaMostrare.get(i));
+                                dispo = true;
                                 break;
-                            } else {
-                                locsCleanRed.add(listaDaMostrare.get(i));
                             }
+                        }
+                        if (dispo) {
+                            locsCleanGreen.add(listaDaMostrare.get(i));
+                        } else {
+                            locsCleanRed.add(listaDaMostrare.get(i));
                         }
                     } else {
                         locsCleanRed.add(listaDaMostrare.get(i));
