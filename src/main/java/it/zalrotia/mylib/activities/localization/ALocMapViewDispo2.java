@@ -115,8 +115,9 @@ public class ALocMapViewDispo2 extends FragmentActivity  implements GoogleMap.On
 			// Popolo tutti i marker
 			reloadAllMarkers();
 			
-			// The listener is set on googleMap without a null check, unlike the setup just above
-			// it.
+			// The listener is set on googleMap only when the map is available, as in the setup
+			// just above it.
+			if (googleMap != null)
 			googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
 				@Override
@@ -225,10 +226,12 @@ public class ALocMapViewDispo2 extends FragmentActivity  implements GoogleMap.On
 					finish();
 				}
 			
+				List<Integer> posizioni = new ArrayList<Integer>();
 				for (String locs2 : locslist) {
 					for (Localization biblio : locs ) {
 						if (locs2.equalsIgnoreCase(biblio.getCd())){
 							listaDaMostrare.add(biblio);	    								 
+							posizioni.add(locslist.indexOf(locs2));
 						}
 					}
 				}
@@ -262,27 +265,27 @@ public class ALocMapViewDispo2 extends FragmentActivity  implements GoogleMap.On
 									Log.i("MAP", "biblioteca senza localizzazione: "+listaDaMostrare.get(i).getCd());
 								} else {					
 									
-									// Slot i is read by the index into listaDaMostrare, so this
-									// holds only while that list keeps the same order and length
-									// as locslist.
-									Inventory[] invTmp = inventories.get(i);								
+									// The slot is read at the position in locslist of the code
+									// that matched this library.
+									Inventory[] invTmp = inventories.get(posizioni.get(i));								
 								
 									if(invTmp==null || invTmp.length<=0){
 										//non ha la disponibilita
 										locsCleanRed.add(listaDaMostrare.get(i));
 									
 									}else{
+										boolean disponibile = false;
 										for (Inventory inv : invTmp) {
 											//ha la disponibilita
 											if (inv.getDispCD().equals("1")) {										
 												locsCleanGreen.add(listaDaMostrare.get(i));
+												disponibile = true;
 												break;
 											}										
-											// Runs for every inventory checked before the first
-											// available one, so a library can be added to the red
-											// list more than once and also be green.
-											locsCleanRed.add(listaDaMostrare.get(i));										
 										}
+										// Runs once, only when no inventory is available.
+										if (!disponibile)
+											locsCleanRed.add(listaDaMostrare.get(i));										
 									}
 								}								
 							}
@@ -334,6 +337,9 @@ public class ALocMapViewDispo2 extends FragmentActivity  implements GoogleMap.On
 					}
 				}
 		         
+
+				if (locsCleanRed.isEmpty() && locsCleanGreen.isEmpty())
+					return;
 
 				// Red markers are added before green ones, so where they overlap the green one is
 				// drawn on top.
