@@ -105,8 +105,8 @@ public class ALocMapViewLP2 extends FragmentActivity  implements GoogleMap.OnMar
 						// Popolo tutti i marker
 						reloadAllMarkers();
 						
-						// Set on googleMap without the null check used above.
-						googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+						// Set on googleMap only when the map is available, as above.
+						if (googleMap != null) googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
 							@Override
 							public void onInfoWindowClick(Marker marker) {
