@@ -31,12 +31,12 @@ public class ALocOverlays extends ItemizedOverlay<OverlayItem> {
 		
 		
 		for (Localization loc : locs) {
-			if (loc.getLatitude() != null) {
-				loc.getLongitude();
+			if (loc.getLatitude() == null || loc.getLongitude() == null) {
+				continue;
 			}
 
 			// GeoPoint takes integer microdegrees, so the stored values are passed through as they
-			// are, and a null coordinate fails when it is unboxed here.
+			// are; libraries without coordinates are skipped above.
 			GeoPoint point = new GeoPoint(loc.getLatitude(), loc.getLongitude());
 			overlays.add(new OverlayItem(point, loc.getDs(), loc.getCd()));
 		}		
