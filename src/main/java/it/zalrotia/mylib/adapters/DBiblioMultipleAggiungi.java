@@ -65,6 +65,20 @@ public class DBiblioMultipleAggiungi extends BaseAdapter implements ListAdapter 
 		return getItem(position).optLong("id");
 	}
 
+	private boolean contieneDocumento(JSONObject lista) {
+		JSONArray documento = lista.optJSONArray("RESULT");
+		if (documento == null) {
+			return false;
+		}
+		for (int i = 0; i < documento.length(); i++) {
+			JSONObject entry = documento.optJSONObject(i);
+			if (entry != null && entry.optString("source").equalsIgnoreCase(doc.getName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
@@ -87,9 +101,9 @@ public class DBiblioMultipleAggiungi extends BaseAdapter implements ListAdapter 
 					titolo.setTextColor(activity.getResources().getColor(R.color.OrangeRed));
 				}
 
-				// Membership is a substring test on the whole serialized row, so a document name
-				// that appears anywhere in the row counts as a match.
-				if (jsonArray.getJSONObject(position).toString().contains(doc.getName())){
+				// Membership means an entry in the row's "RESULT" whose "source" matches the
+				// document name.
+				if (contieneDocumento(jsonArray.getJSONObject(position))){
 					aggiungi.setVisibility(View.GONE);
 					elimina.setVisibility(View.VISIBLE);
 				} else{
