@@ -77,6 +77,7 @@ public class DBiblioMultipleLista extends BaseAdapter implements ListAdapter {
     final ImageView elimina = (ImageView) convertView.findViewById(R.id.elimina);
     final ImageView modifica = (ImageView) convertView.findViewById(R.id.modifica);
     final ImageView cover = (ImageView) convertView.findViewById(R.id.dlCover);
+    cover.setTag(null);
     
     
 	try {
@@ -102,8 +103,8 @@ public class DBiblioMultipleLista extends BaseAdapter implements ListAdapter {
 				doc = parser.fromJSON(jsonArray.getJSONObject(position));
 				Intent intent = new Intent(activity, CoverService.class);
 		    	intent.putExtra("document", doc);
-		    	// The receiver keeps a reference to this ImageView, so if the row has been
-		    	// recycled a late result can land on another item.
+		    	// The receiver keeps a reference to this ImageView and ignores its result if the
+		    	// row has since been recycled for another item.
 		    	intent.putExtra("coverReceiver", new CoverReceiver(cover));
 		    	activity.startService(intent);	
 	        }
@@ -248,10 +249,14 @@ public class DBiblioMultipleLista extends BaseAdapter implements ListAdapter {
 	    public CoverReceiver(ImageView v) {
 	      super(new Handler());
 	      cover = v;
+	      v.setTag(this);
 	    }
 
 	    @Override
 	    protected void onReceiveResult(int resultCode, Bundle resultData) {
+	      if (cover.getTag() != this) {
+	    	  return;
+	      }
 	      // Any result other than RESULT_OK puts back the default cover.
 	      if (resultCode != Activity.RESULT_OK) {
 	    	  cover.setImageResource(R.drawable.copertina_blu);
