@@ -106,6 +106,7 @@ public class DDigitalCopy extends BaseExpandableListAdapter {
 
 	private List<String> locsEB;
 	private Document doc;
+	private static final Object ADDED_VIEW = new Object();
 
 	/**
 	 * Recupera le copie ebook di una biblioteca quando il relativo gruppo
@@ -271,14 +272,20 @@ public class DDigitalCopy extends BaseExpandableListAdapter {
 
 		@Override
 		public void onPopulate(View v, final DigitalCopy item, Object[] params) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = g.getChildCount() - 1; i >= 0; i--) {
+				if (g.getChildAt(i).getTag() == ADDED_VIEW) g.removeViewAt(i);
+			}
 			// A copy carrying a message but no formats is shown as plain text instead of a format
 			// list.
 			if (item.getMsg() != null && (item.getFormati() == null || item.getFormati().length == 0)) {
 				TextView msg = new TextView(activity);
+				msg.setTag(ADDED_VIEW);
 				msg.setText(item.getMsg());
 				((ViewGroup) v).addView(msg);
 			} else {
 				ListLayout l = new ListLayout(activity);
+				l.setTag(ADDED_VIEW);
 				l.setOrientation(LinearLayout.VERTICAL);
 				l.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				((ViewGroup) v).addView(l);
