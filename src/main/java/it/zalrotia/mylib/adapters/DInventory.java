@@ -123,8 +123,7 @@ public class DInventory extends BaseExpandableListAdapter {
 
     /**
      * Group views are recycled, so every field set here must be set on every call. When invs is
-     * null the dispo icon is not reset and may keep the state of the group this view showed
-     * before.
+     * null the dispo icon is hidden.
      */
     @Override
     public View getGroupView(int groupPosition, boolean expanded, View group, ViewGroup parent) {
@@ -143,6 +142,7 @@ public class DInventory extends BaseExpandableListAdapter {
 
         if (invs == null) {
             groupDs.setText(ds);
+            group.findViewById(R.id.groupDispo).setVisibility(View.GONE);
         } else {
             // Shelf mark and holdings are added only while the group is expanded. For example
             // "Centrale" with segn "A 12" becomes "Centrale\n" + the collocaz label + " A 12".
