@@ -56,8 +56,9 @@ public class DLoanPoint extends ArrayAdapter<LoanPoint> {
 
             ImageView map = (ImageView) v.findViewById(R.id.lpmap);
             // A latitude or longitude that is missing or exactly 0 hides the map icon. The
-            // visibility is not restored for recycled rows, and the listener is not removed on the
+            // visibility is restored first for recycled rows, and the listener is not removed on the
             // hide path.
+            map.setVisibility(View.VISIBLE);
             if (p.getLat() == null || p.getLat() == 0 || p.getLon() == null || p.getLon() == 0) {
                 map.setVisibility(View.GONE);
             } else map.setOnClickListener(new View.OnClickListener() {
