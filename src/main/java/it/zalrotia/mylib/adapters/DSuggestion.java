@@ -236,14 +236,15 @@ public class DSuggestion extends BaseExpandableListAdapter {
 		}
 
 		public void populate(final Suggestion sugg) {  
-			// The click listener is set only for removable suggestions and is never cleared, so a
-			// recycled row can keep a listener from an earlier removable item.
+			// The click listener is set only for removable suggestions and is cleared otherwise.
 			if (sugg.isCancellabile()) {
 				view.setOnClickListener(new View.OnClickListener() {				
 					public void onClick(View v) {
 						callContextMenu(sugg, v);
 					}
 				});
+			} else {
+				view.setOnClickListener(null);
 			}
 			String text = sugg.getTitolo();
 			// A blank title keeps the previous text of a recycled row.
@@ -252,9 +253,10 @@ public class DSuggestion extends BaseExpandableListAdapter {
 			}
 			text = sugg.getAutore();
 			if (Strings.isNotBlank(text)) {
-				// Fields are hidden together with their labels when blank but never shown again,
-				// so a recycled row can keep fields hidden that the new item needs.
+				// Fields are hidden together with their labels when blank and shown again when set.
 				autore.setText(text);
+				autore.setVisibility(View.VISIBLE);
+				autoreLabel.setVisibility(View.VISIBLE);
 			} else {
 				autore.setVisibility(View.GONE);
 				autoreLabel.setVisibility(View.GONE);
@@ -262,6 +264,8 @@ public class DSuggestion extends BaseExpandableListAdapter {
 			text = sugg.getEditore();
 			if (Strings.isNotBlank(text)) {
 				editore.setText(text);
+				editore.setVisibility(View.VISIBLE);
+				editoreLabel.setVisibility(View.VISIBLE);
 			} else {
 				editore.setVisibility(View.GONE);
 				editoreLabel.setVisibility(View.GONE);
@@ -269,6 +273,8 @@ public class DSuggestion extends BaseExpandableListAdapter {
 			text = sugg.getAnno();
 			if (Strings.isNotBlank(text)) {
 				anno.setText(text);
+				anno.setVisibility(View.VISIBLE);
+				annoLabel.setVisibility(View.VISIBLE);
 			} else {
 				anno.setVisibility(View.GONE);
 				annoLabel.setVisibility(View.GONE);
@@ -276,6 +282,8 @@ public class DSuggestion extends BaseExpandableListAdapter {
 			text = sugg.getPrezzo();
 			if (Strings.isNotBlank(text)) {
 				prezzo.setText(text);
+				prezzo.setVisibility(View.VISIBLE);
+				prezzoLabel.setVisibility(View.VISIBLE);
 			} else {
 				prezzo.setVisibility(View.GONE);
 				prezzoLabel.setVisibility(View.GONE);
@@ -283,6 +291,8 @@ public class DSuggestion extends BaseExpandableListAdapter {
 			text = sugg.getData();
 			if (Strings.isNotBlank(text)) {
 				data.setText(text);
+				data.setVisibility(View.VISIBLE);
+				dataLabel.setVisibility(View.VISIBLE);
 			} else {
 				data.setVisibility(View.GONE);
 				dataLabel.setVisibility(View.GONE);
@@ -290,6 +300,8 @@ public class DSuggestion extends BaseExpandableListAdapter {
 			text = sugg.getNotaUtente();
 			if (Strings.isNotBlank(text)) {
 				notaUtente.setText(text);
+				notaUtente.setVisibility(View.VISIBLE);
+				notaUtenteLabel.setVisibility(View.VISIBLE);
 			} else {
 				notaUtente.setVisibility(View.GONE);
 				notaUtenteLabel.setVisibility(View.GONE);
@@ -297,6 +309,8 @@ public class DSuggestion extends BaseExpandableListAdapter {
 			text = sugg.getNotaBibliotecario();
 			if (Strings.isNotBlank(text)) {
 				notaBibliotecario.setText(text);
+				notaBibliotecario.setVisibility(View.VISIBLE);
+				notaBibliotecarioLabel.setVisibility(View.VISIBLE);
 			} else {
 				notaBibliotecario.setVisibility(View.GONE);
 				notaBibliotecarioLabel.setVisibility(View.GONE);
@@ -304,6 +318,8 @@ public class DSuggestion extends BaseExpandableListAdapter {
 			text = sugg.getDsStato();
 			if (Strings.isNotBlank(text)) {
 				dsStato.setText(text);
+				dsStato.setVisibility(View.VISIBLE);
+				dsStatoLabel.setVisibility(View.VISIBLE);
 			} else {
 				dsStato.setVisibility(View.GONE);
 				dsStatoLabel.setVisibility(View.GONE);
