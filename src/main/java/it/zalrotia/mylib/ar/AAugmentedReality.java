@@ -222,6 +222,11 @@ public class AAugmentedReality extends ASensorsActivity implements View.OnTouchL
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, scelte);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     scelte_list.setAdapter(adapter);
+                    int savedPos = scelte.indexOf(scelta);
+                    if (savedPos >= 0)
+                    {
+                        scelte_list.setSelection(savedPos);
+                    }
 
                     ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     Dialog d = new Dialog(AAugmentedReality.this);
@@ -231,13 +236,18 @@ public class AAugmentedReality extends ASensorsActivity implements View.OnTouchL
                     d.show();
                     
                     // The listener is set after show; a Spinner reports an initial selection,
-                    // which may still call this and reload the markers.
+                    // which matches the saved choice and is ignored below.
                     scelte_list.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                     {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
                         {
                             SharedPreferences settings = getApplicationContext().getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+                            String current = settings.getString("syst", getApplicationContext().getString(R.string.tutte));
+                            if (current.equals(parent.getItemAtPosition(position).toString()))
+                            {
+                                return;
+                            }
                              //Write a message to "cache"
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString("syst", parent.getItemAtPosition(position).toString());
@@ -561,7 +571,12 @@ public class AAugmentedReality extends ASensorsActivity implements View.OnTouchL
 			return (false);
 
 		/* Verifica il funzionamento della camera */
-		Camera mCameraDevice = Camera.open();
+		Camera mCameraDevice;
+		try {
+		    mCameraDevice = Camera.open();
+		} catch (RuntimeException e) {
+		    return (false);
+		}
 		if (mCameraDevice == null)
 		    return (false);
 
