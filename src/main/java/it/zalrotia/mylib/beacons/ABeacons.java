@@ -109,6 +109,9 @@ public class ABeacons
         Timer t = new Timer(true);
         MSApplication app = (MSApplication) Profile.getApp();
         JSONArray beacons = null;
+        String cachedBib = Profile.getSession().getString("beacons_cache_bib", null);
+        if (cachedBib == null || !cachedBib.equals(valueBib))
+            return null;
 
         // Lookup order is the in-memory copy first, then the disk file. With testOnly, an existing
         // file gives an empty array instead of being read, so callers can test whether a cache
@@ -157,6 +160,7 @@ public class ABeacons
         MSApplication app = (MSApplication) Profile.getApp();
         // Memory is updated even if the disk write below fails.
         app.beacons = result;
+        Profile.getSession().edit().putString("beacons_cache_bib", valueBib).commit();
 
         File f = new File(app.getCacheDir(), "beacons");
         // The old file is deleted before writing so no stale bytes remain; if deletion fails the
