@@ -161,14 +161,13 @@ public class FNews extends Fragment implements LoaderManager.LoaderCallbacks<New
 			}
 			
            titolo.setText(news.getTitolo());
-           // riepilogo is null only when the layout has no riepilogo view; the else branch would
-           // then throw a NullPointerException.
-           if(riepilogo!=null){
+           // A missing summary, or the "not entered" placeholder, is not shown.
+           if(riepilogo!=null && Strings.isNotBlank(news.getRiepilogo()) && !news.getRiepilogo().equalsIgnoreCase("<!-- DS non inserita -->")){
         	   riepilogo.setVisibility(View.VISIBLE);
         	   riepilogo.setText(news.getRiepilogo());
            }
            
-           else riepilogo.setVisibility(View.GONE);
+           else if(riepilogo!=null) riepilogo.setVisibility(View.GONE);
              
         }
             
