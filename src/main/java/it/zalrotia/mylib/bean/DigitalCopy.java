@@ -46,12 +46,13 @@ public class DigitalCopy implements Parcelable
 	public DigitalCopy(Parcel in) {
 		ClassLoader classLoader = getClass().getClassLoader();
 		
-		// Read order must match writeToParcel: id, locCd, condizioni, formati. condizioni goes
-		// through readValue because it may be null.
+		// Read order must match writeToParcel: id, locCd, condizioni, formati, msg. condizioni and
+		// msg go through readValue because they may be null.
 		id = in.readInt();
 		locCd = in.readString();
 		condizioni = (String) in.readValue(classLoader);
 		formati = in.createTypedArray(EBookFormat.CREATOR);
+		msg = (String) in.readValue(classLoader);
 	}
 	
 	public int getId()
@@ -117,6 +118,7 @@ public class DigitalCopy implements Parcelable
 		// The typed array is read back through EBookFormat.CREATOR in the Parcel constructor, so
 		// EBookFormat must stay Parcelable with a matching CREATOR.
 		dest.writeTypedArray(formati, flags);
+		dest.writeValue(msg);
 	}
 	
 	public static final Parcelable.Creator<DigitalCopy> CREATOR = new Parcelable.Creator<DigitalCopy>() {
