@@ -41,6 +41,18 @@ public class LoanPoint implements Parcelable {
 	public LoanPoint() {
 	}
 
+	public static final Parcelable.Creator<LoanPoint> CREATOR = new Parcelable.Creator<LoanPoint>() {
+		@Override
+		public LoanPoint createFromParcel(Parcel in) {
+			return new LoanPoint(in);
+		}
+
+		@Override
+		public LoanPoint[] newArray(int size) {
+			return new LoanPoint[size];
+		}
+	};
+
 	
 	/**
 	 * Reads values in exactly the order writeToParcel writes them; adding, removing or reordering
