@@ -315,11 +315,9 @@ public class SearchParams implements Parcelable {
 
                 String qMod = Profile.serverQueryMod();
                 if (qMod != null) {
-                    // A modifier already starting with "&" is dropped entirely; otherwise it is
+                    // A modifier already starting with "&" is used as-is; otherwise it is
                     // appended as an extra parameter, e.g. "a=1" becomes "&a=1".
-                    if (qMod.startsWith("&")) {
-                        qMod = "";
-                    } else {
+                    if (!qMod.startsWith("&")) {
                         qMod = "&" + qMod;
                     }
                 } else {
