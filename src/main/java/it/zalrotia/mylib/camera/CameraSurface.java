@@ -52,6 +52,7 @@ public class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 			if (best == null || Math.abs(size.width - w) + Math.abs(size.height - h) < Math.abs(best.width - w) + Math.abs(best.height - h))
 				best = size;
 		parameters.setPreviewSize(best.width, best.height);
+		camera.stopPreview();
 		camera.setParameters(parameters);
 		camera.startPreview();
 	}
