@@ -99,15 +99,19 @@ public class AskHandler extends AsyncTask<Void, Void, JSONObject>{
 	@Override
 	protected void onPostExecute(JSONObject json) {
 		
-		if(dialog != null)
+		if(dialog != null){
 			dialog.dismiss();	
+			RotationUtils.unlock(activity);
+		}
 		
 		handler.receive(json);
 	}
 	
 	@Override
 	protected void onCancelled() {		
-		if(dialog != null)
+		if(dialog != null){
 			dialog.dismiss();		
+			RotationUtils.unlock(activity);
+		}
 	}	
 }
