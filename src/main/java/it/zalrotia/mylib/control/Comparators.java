@@ -67,17 +67,16 @@ public class Comparators {
 	            		double d1 = l1.distanceFrom(curLocation);
 	            		double d2 = l2.distanceFrom(curLocation);
 	            		
-	            		// The difference is cut to an int, so codes less than one distance unit
-	            		// apart compare as equal; for example 3.7 - 3.2 gives 0.
-	            		return (int) (d1 - d2); 
+	            		// The distances are compared as doubles, so small differences still order the codes.
+	            		return Double.compare(d1, d2); 
 	            	}
 	            }
 	            
 	            // The first profile entry that matches either code decides the order; when neither
-	            // code matches, they compare as equal.
+	            // code matches, or the same entry matches both, they compare as equal.
 	            for(String curLoc : locs)
 	            	if(curLoc.equals(cd1) || curLoc.endsWith(cd1))
-		            	return -1;
+		            	return (curLoc.equals(cd2) || curLoc.endsWith(cd2)) ? 0 : -1;
 	            	else if(curLoc.equals(cd2) || curLoc.endsWith(cd2))
 		            	return 1;
 	            
