@@ -103,9 +103,11 @@ public class ListHelper {
 		if (c != null)
 			try {
 				if (c.moveToFirst()) {
-					// build() skips rows with a null titolo or iddoc, so for such a row this
-					// get(0) has no element.
-					return (Document) build(c).get(0);
+					// build() skips rows with a null titolo or iddoc, so for such a row the
+					// list is empty and null is returned.
+					List<Document> found = build(c);
+					if (!found.isEmpty())
+						return (Document) found.get(0);
 				}
 			} finally {
 				if (c != null)
@@ -158,9 +160,9 @@ public class ListHelper {
 		for (int i = 0, max = aDoc.length; i < max; i++) {
 			tempDoc = aDoc[i];
 			if (tempDoc.getName() != null) {				
-				// The lookup uses the current Credentials user, not the username argument, to
-				// decide whether the document already exists.
-				Long listId = getId(tempDoc.getName());
+				// The lookup uses the username argument to decide whether the document already
+				// exists.
+				Long listId = getId(tempDoc.getName(), username);
 				if (listId==null) 
 				{
 					ContentValues values = new ContentValues();
