@@ -111,6 +111,7 @@ public class LoanPointsHandler extends AsyncTask<Void, Void, LoanPointsBean> {
 
 		if (dialog != null) {
 			dialog.dismiss();
+			RotationUtils.unlock(activity);
 		}
 
 		// The handler always receives the result, including null, after the dialog is dismissed.
@@ -121,6 +122,7 @@ public class LoanPointsHandler extends AsyncTask<Void, Void, LoanPointsBean> {
 	protected void onCancelled() {
 		if (dialog != null) {
 			dialog.dismiss();
+			RotationUtils.unlock(activity);
 		}
 	}
 }
