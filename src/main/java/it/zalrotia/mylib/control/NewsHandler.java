@@ -209,7 +209,10 @@ public class NewsHandler extends AsyncTask<Void, Void, NewsBean>
     {
         // dialog is null when onPostExecute is called directly from onPreExecute on a cache hit.
         if (dialog != null)
+        {
             dialog.dismiss();
+            RotationUtils.unlock(activity);
+        }
         handler.receive(result);
     }
 
@@ -217,7 +220,10 @@ public class NewsHandler extends AsyncTask<Void, Void, NewsBean>
     protected void onCancelled()
     {
         if (dialog != null)
+        {
             dialog.dismiss();
+            RotationUtils.unlock(activity);
+        }
     }
 
     /** Memory/disk retriever * */
