@@ -153,12 +153,10 @@ public class NewsHelper
                 // Start dates in the past count as "now". Sorting is by effective start, then by
                 // remaining length. Example: two news already started, ending in 2 days and in 5
                 // days, sort in that order. News with no dates go last.
-                if (n1 == null || n1.getDataA() == null)
-                    return 1;
-                if (n1 == null || n1.getDataDa() == null)
-                    return 1;
-                if (n2 == null || n2.getDataDa() == null)
-                    return -1;
+                boolean n1SenzaDate = n1 == null || n1.getDataA() == null || n1.getDataDa() == null;
+                boolean n2SenzaDate = n2 == null || n2.getDataA() == null || n2.getDataDa() == null;
+                if (n1SenzaDate || n2SenzaDate)
+                    return (n1SenzaDate == n2SenzaDate) ? 0 : (n1SenzaDate ? 1 : -1);
                 long adesso = System.currentTimeMillis();
                 long n1Da = (n1.getDataDa().getTime() < adesso) ? adesso : n1.getDataDa().getTime();
                 long n1diff = n1.getDataA().getTime() - n1Da;
@@ -220,7 +218,9 @@ public class NewsHelper
     public static List<News> getNewsPolo()
     {
         List<News> lNews = new ArrayList<News>();
-        // getNews() may return null, and here it is iterated without a check.
+        // getNews() may return null, in which case there is nothing to return.
+        if (getNews() == null)
+            return null;
         for (News news : getNews())
         {
             if (Strings.isBlank(news.getCdBibl()))
@@ -260,6 +260,8 @@ public class NewsHelper
         // This sorts the caller's array in place, which binarySearch needs.
         Arrays.sort(selCdType);
         List<News> lNews = new ArrayList<News>();
+        if (getNews() == null)
+            return null;
         for (News news : getNews())
             if ((news.getCdCategoria() != null && Arrays.binarySearch(selCdType, news.getCdCategoria()) >= 0))
                 lNews.add(news);
@@ -274,6 +276,8 @@ public class NewsHelper
         if (selIdPadre != null)
         {
             List<News> lNews = new ArrayList<News>();
+            if (getNews() == null)
+                return null;
             for (News news : getNews())
             {
                 if (news.getIdPadre() != null && news.getIdPadre().equals(selIdPadre))
