@@ -14,6 +14,7 @@ import it.zalrotia.mylib.base.MSActivity;
 import it.zalrotia.mylib.bean.Comment;
 import it.zalrotia.mylib.bean.response.Response;
 import it.zalrotia.mylib.control.Credentials;
+import it.zalrotia.mylib.control.Retriever;
 import it.zalrotia.mylib.control.Talk;
 import it.zalrotia.mylib.control.interactor.InteractorComm;
 import it.zalrotia.mylib.util.Network;
@@ -89,6 +90,7 @@ public class ACommentInsert extends MSActivity {
 			public void run(final boolean result, final String message) {
 				dialog.dismiss();
 				if (result) {
+					Retriever.forget(docName);
 					Talk.sToast(ACommentInsert.this, R.string.comment_add_success);
 					ACommentInsert.this.setResult(android.app.Activity.RESULT_OK);
 					finish();

@@ -95,10 +95,11 @@ public class Retriever implements WSConstants {
 						closeStream(reader);
 					}
 
-					// On a failed fetch jsonString is still null here, and writeToCache and
-					// crossWalk run with it anyway.
-					writeToCache(jsonString, docName, ctx);
-					crossWalk(jsonString, doc);
+					// On a failed fetch jsonString is still null here, and doc is left untouched.
+					if (jsonString != null) {
+						writeToCache(jsonString, docName, ctx);
+						crossWalk(jsonString, doc);
+					}
 				}
 			}
 		}
@@ -305,6 +306,14 @@ public class Retriever implements WSConstants {
 		}
 	}
 	
+	/**
+	 * Drops the cached detail of a document, so the next retrieve fetches it again.
+	 */
+	public static void forget(String docName) {
+		if (cache != null)
+			cache.remove(docName);
+	}
+	
 	private static String retrieveFromCache(String docName, MSActivity ctx) {
 		String ret = null;
 		// The index lives only in memory, so files left from an earlier process are never read
@@ -317,9 +326,9 @@ public class Retriever implements WSConstants {
 		if(cal != null) {
 			Calendar now = Calendar.getInstance();
 			now.add(Calendar.DAY_OF_MONTH, -1);
-			// This is true only for entries written more than a day ago, so recent writes are
+			// This is true only for entries written within the last day, so stale writes are
 			// never served from here.
-			if(now.compareTo(cal) >= 1) {
+			if(now.compareTo(cal) < 0) {
 				File cacheDir = new File(ctx.getCacheDir(), "json");
 				File in = cacheFile(cacheDir, docName);
 				if(in != null && in.isFile() && in.canRead()) {
