@@ -205,9 +205,9 @@ public class InteractorEBook extends Interactor<File> {
 
 				if (fileName != null && fileName.indexOf("=") != -1) {
 					// Takes the text after the first '=' of Content-Disposition. For example,
-					// attachment; filename=book.epub gives book.epub. Any quotes or later
-					// parameters stay in the name.
-					fileName = fileName.split("=")[1];
+					// attachment; filename="book.epub"; size=1 gives book.epub. Later parameters and
+					// quote characters are left out.
+					fileName = fileName.substring(fileName.indexOf('=') + 1).split(";")[0].trim().replace("\"", "");
 				} else {
 					fileName = urlConnection.getURL().getPath();
 
@@ -289,9 +289,11 @@ public class InteractorEBook extends Interactor<File> {
 		final int dSize = values[0];
 		final int tSize = values[1];
 
-		// Scales the progress to 0..10000. For example, 512 of 1024 bytes gives 5000. A total of 0
-		// throws, and the int product overflows once more than about 214 KB has been downloaded.
-		final int progress = (dSize * 10 * 1000 / tSize);
+		// Scales the progress to 0..10000. For example, 512 of 1024 bytes gives 5000. An unknown
+		// or zero total leaves the bar unchanged.
+		if (tSize <= 0)
+			return;
+		final int progress = (int) ((long) dSize * 10 * 1000 / tSize);
 		dialog.setProgress(progress);
 	}
 
