@@ -186,12 +186,9 @@ public class InteractorFav {
 			if (lastModified > 0) {
 				ims = new Date(lastModified);
 			}
-			// The new timestamp is saved before the request and is kept even if the request fails.
-			// A later call can then get 304 even though no list was ever received.
-			prefs.edit()
-					.putLong(IF_MODIFIED_SINCE, System.currentTimeMillis())
-					.commit();
 		}
+		// The new timestamp is taken before the request and saved only once a list is received.
+		final long requestTime = System.currentTimeMillis();
 
 		new ServerTask(ACTION_GET, p, ims, true) {
 			@Override
@@ -205,6 +202,11 @@ public class InteractorFav {
 					final FavoriteList favList = FavoriteList.get(json);
 
 					if (favList != null) {
+						if (checkModified) {
+							prefs.edit()
+									.putLong(IF_MODIFIED_SINCE, requestTime)
+									.commit();
+						}
 						callback.sendResponse(favList);
 					} else {
 						callback.sendError();
