@@ -340,8 +340,12 @@ public class FMenuBar extends Fragment implements DataHandler<JSONObject>, Scrol
         final ImageView rightarrow = (ImageView) getView().findViewById(R.id.rightarrow);
         final ViewGroup group = (ViewGroup) getView().findViewById(R.id.menubar);
 
-        // Assumes the bar has at least one button. With none, getChildAt returns null and
-        // isViewVisible fails on it.
+        // With no buttons there is nothing to scroll to, so both arrows stay hidden.
+        if (group.getChildCount() == 0) {
+            leftarrow.setVisibility(View.GONE);
+            rightarrow.setVisibility(View.GONE);
+            return;
+        }
         if (isViewVisible(group.getChildAt(0))) {
             leftarrow.setVisibility(View.GONE);
         } else {
