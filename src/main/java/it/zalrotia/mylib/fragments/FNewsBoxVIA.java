@@ -195,6 +195,8 @@ public class FNewsBoxVIA extends Fragment implements LoaderManager.LoaderCallbac
 			
 			//riepilogo
 			if (riepilogo==null) {
+				// no summary view in this layout
+			} else if (Strings.isBlank(news.getRiepilogo()) || news.getRiepilogo().equalsIgnoreCase("<!-- DS non inserita -->")) {
 				riepilogo.setVisibility(View.GONE);
 			} else {
 				riepilogo.setVisibility(View.VISIBLE);
