@@ -55,6 +55,7 @@ public class FShowCase extends Fragment implements LoaderManager.LoaderCallbacks
 		if (showCase==null || showCase.isEmpty()) {
 			getView().setVisibility(View.GONE);
 		} else {
+			getView().setVisibility(View.VISIBLE);
 			TextView ds = (TextView) getView().findViewById(R.id.ds);
 			if (ds != null) {
 				// Descriptions starting with "???" show as blank text.
