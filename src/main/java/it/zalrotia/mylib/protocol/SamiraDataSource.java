@@ -189,8 +189,8 @@ public class SamiraDataSource {
 				// Prepare options - do not forget the free RAM!!
 				BitmapFactory.Options options = new BitmapFactory.Options();
 
-				// This options object is passed only to the fallback decode, where it is reset to
-				// 1, so the cached file is decoded at full size.
+				// This options object is passed to the cached file decode and to the fallback
+				// decode, where it is reset to 1.
 				options.inSampleSize = 5;
 				if (dloc.loc.getImages()!=null) {
 					String imp[] = (String[])dloc.loc.getImages();
@@ -198,7 +198,7 @@ public class SamiraDataSource {
 					// private TMP directory, and a missing file yields null.
 					String impOk = imp[0];
 	                final File fimage = new File(Profile.getApp().getDir("TMP", Context.MODE_PRIVATE), ImageUtils.getImageName(impOk));
-	                if (imp!=null) poiPic = BitmapFactory.decodeFile(fimage.getAbsolutePath());
+	                if (imp!=null) poiPic = BitmapFactory.decodeFile(fimage.getAbsolutePath(), options);
 				}
 				
                 // Falls back to the bundled drawable when there is no image or the file could not
