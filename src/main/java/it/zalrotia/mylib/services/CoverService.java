@@ -105,7 +105,7 @@ public class CoverService extends IntentService {
 			if (!imgUrl.startsWith("http://") && !imgUrl.startsWith("https://")) {
 				if (serverName == null) {
 					serverName = Profile.serverURL();
-					int pos = serverName.indexOf("/", "http://".length());
+					int pos = serverName.indexOf("/", serverName.indexOf("://") + 3);
 					if (pos > 0)
 						serverName = serverName.substring(0, pos);
 				}
