@@ -77,7 +77,7 @@ public class Downloader extends AsyncTask<String, Integer, File>{
 	        	
 	        }
 	        else{
-	        	fileName = fileName.split("=")[1];
+	        	fileName = fileName.substring(fileName.indexOf('=') + 1).split(";")[0].trim().replace("\"", "");
 	        }
 	        
 	        File downDir;
@@ -140,7 +140,8 @@ public class Downloader extends AsyncTask<String, Integer, File>{
 	protected void onProgressUpdate(Integer... progress) {
 		int dSize = progress[0];
 		int tSize = progress[1];
-		int perc = dSize * 10 * 1000 / tSize;
+		if(tSize <= 0) return;
+		int perc = (int) ((long) dSize * 10 * 1000 / tSize);
 		dialog.setProgress(perc);
 	}
 
