@@ -57,9 +57,14 @@ public class SingletonAudioPlayer extends BroadcastReceiver{
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				if(mp == mPlayer){
-					mPlayer.stop();
+					try {
+						mPlayer.stop();
+					} catch (IllegalStateException e) {
+						e.printStackTrace();
+					}
 					mPlayer.reset();
 					am.abandonAudioFocus(changeListener);
+					return true;
 				}
 				return false;
 			}
@@ -81,6 +86,7 @@ public class SingletonAudioPlayer extends BroadcastReceiver{
 			if(mPlayer != null){
 				mPlayer.stop();
 				mPlayer.reset();
+				mPlayer.release();
 			}
 			this.mPlayer = new MediaPlayer();
 			this.mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -103,6 +109,7 @@ public class SingletonAudioPlayer extends BroadcastReceiver{
 			if(mPlayer != null){
 				mPlayer.stop();
 				mPlayer.reset();
+				mPlayer.release();
 			}
 			this.mPlayer = new MediaPlayer();
 			this.mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
