@@ -108,16 +108,20 @@ public class ComunicazioniHandler extends AsyncTask<Void, Void, ComunicazioniBea
 	@Override
 	protected void onPostExecute(ComunicazioniBean comunicazioniBean) {
 		
-		if(dialog != null)
+		if(dialog != null){
 			dialog.dismiss();	
+			RotationUtils.unlock(activity);
+		}
 		
 		handler.receive(comunicazioniBean);
 	}
 	
 	@Override
 	protected void onCancelled() {		
-		if(dialog != null)
+		if(dialog != null){
 			dialog.dismiss();		
+			RotationUtils.unlock(activity);
+		}
 	}	
 	
 	// METODI PRIVATI

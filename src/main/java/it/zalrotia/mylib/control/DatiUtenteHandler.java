@@ -43,8 +43,8 @@ public class DatiUtenteHandler extends AsyncTask<Void, Void, JSONObject> {
             RotationUtils.lock(activity);
             dialog = ProgressDialog.show(activity, "", activity.getString(R.string.wait4news), true, true, new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
-                    // Cancelling the dialog cancels the task, and onCancelled then only dismisses
-                    // the dialog.
+                    // Cancelling the dialog cancels the task, and onCancelled then dismisses the
+                    // dialog and unlocks rotation.
                     cancel(true);
                 }
             });
@@ -77,13 +77,19 @@ public class DatiUtenteHandler extends AsyncTask<Void, Void, JSONObject> {
 
     // POSTEXECUTE
     protected void onPostExecute(JSONObject json) {
-        if (dialog != null) dialog.dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
+            RotationUtils.unlock(activity);
+        }
         handler.receive(json);
     }
 
     @Override
     protected void onCancelled() {
-        if (dialog != null) dialog.dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
+            RotationUtils.unlock(activity);
+        }
     }
 
 }

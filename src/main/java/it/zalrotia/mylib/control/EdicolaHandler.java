@@ -106,6 +106,7 @@ public class EdicolaHandler extends AsyncTask<Void, Void, JSONObject> {
 
 		if (dialog != null) {
 			dialog.dismiss();
+			RotationUtils.unlock(activity);
 		}
 
 		// The handler always receives the result, null included, before the URL is opened or the
@@ -130,6 +131,7 @@ public class EdicolaHandler extends AsyncTask<Void, Void, JSONObject> {
 	protected void onCancelled() {
 		if (dialog != null) {
 			dialog.dismiss();
+			RotationUtils.unlock(activity);
 		}
 	}
 }
