@@ -98,6 +98,7 @@ public class FTitoli extends Fragment implements LoaderManager.LoaderCallbacks<S
 
 		
 		if(showCase != null && !showCase.isEmpty()) {
+			getView().setVisibility(View.VISIBLE);
 			
 			TextView ds = (TextView) getView().findViewById(R.id.ds);
 			if(ds!=null){	

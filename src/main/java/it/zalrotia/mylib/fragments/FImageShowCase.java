@@ -61,6 +61,7 @@ public class FImageShowCase extends Fragment implements LoaderManager.LoaderCall
 		group.removeAllViews();
 		
 		if (showCase != null && !showCase.isEmpty()) {
+			getView().setVisibility(View.VISIBLE);
 			
 			TextView ds = (TextView)getView().findViewById(R.id.ds);
 			if (null != ds) {
