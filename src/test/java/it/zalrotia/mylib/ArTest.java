@@ -135,6 +135,10 @@ public class ArTest extends Harness {
 		spinner(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setSelection(2);
 		waitFor(() -> ARData.getMarkers().size() == 1);
 		assertEquals("[Biblioteca Universitaria]", shown(demo));
+		demo.findViewById(R.id.button_syst).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, spinner(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getSelectedItemPosition());
+		assertEquals(1, ARData.getMarkers().size());
 
 		demo.findViewById(R.id.goto_poi).performClick();
 		assertTrue(text(follow(demo, ALocDetail.class)).contains("Biblioteca Universitaria"));

@@ -5,6 +5,7 @@ import static it.zalrotia.mylib.DocumentTest.open;
 import static it.zalrotia.mylib.DocumentTest.summary;
 import static it.zalrotia.mylib.MapsTest.map;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -139,6 +141,7 @@ public class HoldingsTest extends Harness {
 		ADocLoanPoints points = follow(summary, ADocLoanPoints.class);
 		ListView rows = points.findViewById(R.id.lplistView);
 		waitFor(() -> text(rows).contains("Armadietto Stazione Porta Nuova"));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, points.getRequestedOrientation());
 		assertTrue(text(rows).contains("Biblioteca Centrale - banco prestiti\nVia Roma 10, Torino\nDisponibile subito"));
 		shadowOf(rows).performItemClick(0);
 		assertTrue(yes().contains("Richiesta registrata: ritiro presso Biblioteca Centrale - banco prestiti"));
@@ -152,6 +155,9 @@ public class HoldingsTest extends Harness {
 		shadowOf(rows2).performItemClick(1);
 		assertTrue(yes().contains("ritiro presso Biblioteca Nord"));
 		assertTrue(has("mario", "_doc", "PMI0000001", "PUNTO_RITIRO", "BCEN") && has("mario", "_doc", "PMI0000003", "PUNTO_RITIRO", "BNOR"));
+
+		ADocInventoryPoints noCopies = start(ADocInventoryPoints.class, DocumentTest.open(ADocInventoryPoints.class, "PMI0000007"));
+		assertNull(DocumentTest.tap(noCopies, R.id.richiestaPuntoPrestito, ADocLoanPoints.class).getIntent().getStringExtra("tipo"));
 
 		LoanPoint p = (LoanPoint) rows2.getAdapter().getItem(1);
 		Intent show = new Intent(points2, ALocMapViewLP2.class).putExtra("locCD", p.getCd()).putExtra("lat", p.getLat())

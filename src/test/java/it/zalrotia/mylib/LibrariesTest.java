@@ -75,6 +75,8 @@ public class LibrariesTest extends Harness {
 		assertEquals("Biblioteca Centrale\nBiblioteca Ragazzi\n", rows(list(libs)));
 		search.setText("");
 		waitFor(() -> list(libs).getCount() == 5);
+		assertEquals("Biblioteca Centrale\nBiblioteca Nord\nBiblioteca Ragazzi\nBiblioteca Sud\nBiblioteca Universitaria\n",
+				rows(list(libs)));
 		clickRow(list(libs), "Biblioteca Sud");
 		assertEquals("BSUD", follow(libs, ALocDetail.class).getIntent().getStringExtra("cd"));
 	}

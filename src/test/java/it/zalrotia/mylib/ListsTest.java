@@ -1,6 +1,7 @@
 package it.zalrotia.mylib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -95,6 +96,22 @@ public class ListsTest extends Harness {
 		waitFor(() -> again.getChildCount() == 2);
 		assertTrue(text(again), text(again).contains("Classici italiani"));
 		assertEquals("S", list("Classici italiani").get("pubblica"));
+	}
+
+	@Test
+	public void aNewListTheServerDidNotSaveIsNotReportedSaved() throws Exception {
+		login("mario", "rossi1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ABiblioMultipleAggiungi.class);
+		intent.putExtra("document", new DocumentParserSY().fromJSON(
+				new JSONObject().put("source", "PMI0000001").put("title", "Il nome della rosa")));
+		ABiblioMultipleAggiungi add = start(ABiblioMultipleAggiungi.class, intent);
+		ListView rows = add.findViewById(R.id.listeDisponibili);
+		waitFor(() -> rows.getChildCount() == 2);
+		((EditText) add.findViewById(R.id.titoloEdit)).setText("Gialli");
+		server.stop();
+		add.findViewById(R.id.invia).performClick();
+		waitFor(() -> "Si è verificato un errore".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(add.isFinishing());
 	}
 
 	@Test

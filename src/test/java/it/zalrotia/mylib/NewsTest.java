@@ -77,6 +77,16 @@ public class NewsTest extends Harness {
 	}
 
 	@Test
+	public void sortingByPoloAndCategoryPutsTheSystemNewsThenTheNotices() throws Exception {
+		useProfile("\"newsListSize\": \"100\"", "\"newsListSize\": \"100\", \"newsListSort\": \"POLO,AVV\"");
+		ANewsList news = start(ANewsList.class);
+		waitFor(() -> list(news) != null && list(news).getCount() == 4);
+		String rows = rows(list(news));
+		assertTrue(rows, rows.indexOf("Nuovo catalogo online") < rows.indexOf("Chiusura estiva")
+				&& rows.indexOf("Chiusura estiva") < rows.indexOf("Incontro con l'autore"));
+	}
+
+	@Test
 	public void aBarcodeScannedFromTheNewsListSearchesItsIsbn() {
 		AHome home = start(AHome.class);
 		home.doNews(null);

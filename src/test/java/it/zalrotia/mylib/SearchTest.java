@@ -139,6 +139,11 @@ public class SearchTest extends Harness {
 		reply(a, adv);
 		waitFor(() -> list(a).getCount() == 1);
 		assertTrue(rows(a).startsWith("Storia d'Italia. 1: Dalle origini al Medioevo\nBianchi"));
+
+		adv = open(a, R.id.sortButton, ASearchAdvanced.class);
+		((TextView) adv.findViewById(R.id.maxRes)).setText("");
+		click(adv, R.string.conferma);
+		assertTrue(adv.isFinishing());
 	}
 
 	@Test

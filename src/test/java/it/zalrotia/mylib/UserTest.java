@@ -182,6 +182,11 @@ public class UserTest extends Harness {
 		String shown = text(list);
 		assertTrue(shown, shown.contains("Biblioteca Centrale\nIl sistema periodico") && shown.contains("Biblioteca Nord"));
 
+		ExpandableListAdapter a = list.getExpandableListAdapter();
+		View reused = a.getChildView(1, 0, false, a.getChildView(0, 0, false, null, list), list);
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.suggPrezzo).getVisibility());
+		assertFalse(reused.performClick());
+
 		choose((View) find(list, "Se questo e' un uomo").getParent(), "Elimina il suggerimento");
 		assertTrue(alerted("Suggerimento annullato"));
 		assertNull(held("sugg", "TIT", "Se questo e' un uomo"));
