@@ -282,13 +282,13 @@ public class DDigitalCopy extends BaseExpandableListAdapter {
 				TextView msg = new TextView(activity);
 				msg.setTag(ADDED_VIEW);
 				msg.setText(item.getMsg());
-				((ViewGroup) v).addView(msg);
+				g.addView(msg);
 			} else {
 				ListLayout l = new ListLayout(activity);
 				l.setTag(ADDED_VIEW);
 				l.setOrientation(LinearLayout.VERTICAL);
 				l.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-				((ViewGroup) v).addView(l);
+				g.addView(l);
 
 				for (final EBookFormat fmt : item.getFormati()) {
 					final View miv = inflater.inflate(R.layout.digital_copy, null);

@@ -65,7 +65,7 @@ public class DMovement extends ArrayAdapter<Movement> {
         // up again for every bind.
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.movement, null);
-            cache = (Cache) new Cache(convertView);
+            cache = new Cache(convertView);
             convertView.setTag(cache);
         } else {
             cache = (Cache) convertView.getTag();

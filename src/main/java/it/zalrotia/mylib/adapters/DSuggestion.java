@@ -46,12 +46,8 @@ public class DSuggestion extends BaseExpandableListAdapter {
 		return suggGroup.getSize();
 	}
 
-	/**
-	 * The cast assumes every element of getLocs() is a LocGroup; any other element throws
-	 * ClassCastException.
-	 */
 	public LocGroup getGroup(int groupPosition) {
-		return (LocGroup) suggGroup.getLocs().get(groupPosition);
+		return suggGroup.getLocs().get(groupPosition);
 	}
 
 	/**

@@ -470,17 +470,17 @@ public class AAugmentedReality extends ASensorsActivity implements View.OnTouchL
 		else if (myZoomLevel > 25 && myZoomLevel <= 50)
 		{
 			/* Tra 25 -> 50 il valore va da 2 a 22 */
-			percent = (float)(myZoomLevel - 25.0f) / 25.0f;				
+			percent = (myZoomLevel - 25.0f) / 25.0f;				
 			myout = ONE_PERCENT + TEN_PERCENT * percent;
 		}
 		else if (myZoomLevel > 50 && myZoomLevel <= 75)
 		{
-			percent = (float)(myZoomLevel - 50.0f) / 25.0f;
+			percent = (myZoomLevel - 50.0f) / 25.0f;
 			myout = TEN_PERCENT + TWENTY_PERCENT * percent;
 		}
 		else
 		{
-			percent = (float)(myZoomLevel - 75.0f) / 25.0f;
+			percent = (myZoomLevel - 75.0f) / 25.0f;
 			// At progress 100 this gives 40 + 160 = 200, which is MAX_ZOOM.
 			myout = TWENTY_PERCENT + EIGHTY_PERCENTY * percent;
 		}

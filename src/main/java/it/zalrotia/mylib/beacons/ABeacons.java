@@ -107,7 +107,7 @@ public class ABeacons
     })
     private JSONArray retrieve(boolean testOnly) {
         Timer t = new Timer(true);
-        MSApplication app = (MSApplication) Profile.getApp();
+        MSApplication app = Profile.getApp();
         JSONArray beacons = null;
         String cachedBib = Profile.getSession().getString("beacons_cache_bib", null);
         if (cachedBib == null || !cachedBib.equals(valueBib))
@@ -157,7 +157,7 @@ public class ABeacons
      */
     private void store(JSONArray result) {
         Timer t = new Timer(true);
-        MSApplication app = (MSApplication) Profile.getApp();
+        MSApplication app = Profile.getApp();
         // Memory is updated even if the disk write below fails.
         app.beacons = result;
         Profile.getSession().edit().putString("beacons_cache_bib", valueBib).commit();

@@ -107,7 +107,7 @@ public class ListHelper {
 					// list is empty and null is returned.
 					List<Document> found = build(c);
 					if (!found.isEmpty())
-						return (Document) found.get(0);
+						return found.get(0);
 				}
 			} finally {
 				if (c != null)
@@ -189,7 +189,7 @@ public class ListHelper {
 			// Guest favourites stay local. Sync is asynchronous and its result is ignored through
 			// WSCallback.Empty.
 			if (!listToSync.isEmpty() && !username.equals(GUEST)) {
-				String[] strToSync = (String[]) listToSync.toArray(new String[0]);
+				String[] strToSync = listToSync.toArray(new String[0]);
 				InteractorFav.add(strToSync, new WSCallback.Empty());
 			}
 		}
@@ -258,7 +258,7 @@ public class ListHelper {
 		
 		if (sync) {
 			if (!listToSync.isEmpty() && !username.equals(GUEST)) {
-				String[] strToSync = (String[]) listToSync.toArray(new String[0]);
+				String[] strToSync = listToSync.toArray(new String[0]);
 				InteractorFav.remove(strToSync, new WSCallback.Empty());
 			}
 		}
@@ -280,7 +280,7 @@ public class ListHelper {
 		// removeFromList.
 		List<Document> aDoc = getList(username);
 		if (aDoc != null && !aDoc.isEmpty())
-			removeFromList((Document[]) aDoc
+			removeFromList(aDoc
 					.toArray(new Document[0]), username, sync);
 	}
 

@@ -193,7 +193,7 @@ public class SamiraDataSource {
 				// decode, where it is reset to 1.
 				options.inSampleSize = 5;
 				if (dloc.loc.getImages()!=null) {
-					String imp[] = (String[])dloc.loc.getImages();
+					String imp[] = dloc.loc.getImages();
 					// Only the first image is used; it is looked up by its derived name in the
 					// private TMP directory, and a missing file yields null.
 					String impOk = imp[0];

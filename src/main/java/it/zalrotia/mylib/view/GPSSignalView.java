@@ -137,12 +137,12 @@ public class GPSSignalView extends View {
 		// The usable width is split into three bars and three gaps, each gap a third of a bar
 		// slot. For example, w=100 and stroke 4 give (100-8)/9 ≈ 10.2 per gap and (92-30.7)/3 ≈
 		// 20.4 per bar.
-		float emptySpace = (float)(w - (safeBorder * 2)) / 3 / 3;
+		float emptySpace = (w - (safeBorder * 2)) / 3 / 3;
 		float rectBase = (w - (safeBorder * 2) - (3 * emptySpace)) / 3;
 		// The height is split into thirds, so the bars are 1/3, 2/3 and 3/3 of the usable height,
 		// all aligned to the same bottom. For example, h=60 and stroke 4 give thirds of about
 		// 17.3.
-		float rectPartHeight = (float)(h - (safeBorder * 2)) / 3;
+		float rectPartHeight = (h - (safeBorder * 2)) / 3;
 		// A "no signal" stub is a fifth of one third, about 3.5 px when h=60.
 		float rectLowHeight = rectPartHeight / 5;
 		

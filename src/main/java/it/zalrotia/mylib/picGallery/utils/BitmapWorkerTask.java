@@ -51,7 +51,7 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 			// Integer division picks the sample size, e.g. a 4000 px side with max_disp_size 1000
 			// gives 4; a 1900 px side gives 1, so the result may stay larger than max_disp_size.
 			// max_disp_size must be non-zero.
-			out.inSampleSize = (int) (max_pic_size / max_disp_size);
+			out.inSampleSize = max_pic_size / max_disp_size;
 		} else {
 			out.inSampleSize = 1;
 		}
