@@ -87,7 +87,7 @@ public class AChiediBibliotecario extends MSActivity implements DataHandler<JSON
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		// Request code 9 is treated as the login result: anything but RESULT_OK closes the form.
-		case 9:
+		case REQUEST_LOGIN:
 			if (resultCode != RESULT_OK) {
 				finish();
 			} else {

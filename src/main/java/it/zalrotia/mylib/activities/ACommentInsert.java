@@ -49,7 +49,7 @@ public class ACommentInsert extends MSActivity {
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 9:
+		case REQUEST_LOGIN:
 			if (resultCode != RESULT_OK) {
 				finish();
 			}

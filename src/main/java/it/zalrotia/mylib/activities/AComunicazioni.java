@@ -148,7 +148,7 @@ public class AComunicazioni extends MSActivity implements DataHandler<Comunicazi
 		// Unlike the other screens, the super call is skipped here.
 		if (scanAction(requestCode, resultCode, data, this)) return;
 		switch (requestCode) {
-		case 9:
+		case REQUEST_LOGIN:
 			if (resultCode != RESULT_OK) {
 				finish();
 			} else if (data == null || !data.getBooleanExtra(Credentials.ALREADY_LOGGED_IN, false)) {

@@ -74,7 +74,7 @@ public class ADatiUtente extends MSActivity implements DataHandler< JSONObject >
 	 * If request code 9 returns anything other than RESULT_OK, the activity closes.
 	 */
 	@Override
-	public void onActivityResult( int requestCode, int resultCode, Intent data ) { super.onActivityResult( requestCode, resultCode, data ); switch( requestCode ) { case 9: if( resultCode != Activity.RESULT_OK ) finish(); break; } }
+	public void onActivityResult( int requestCode, int resultCode, Intent data ) { super.onActivityResult( requestCode, resultCode, data ); switch( requestCode ) { case REQUEST_LOGIN: if( resultCode != Activity.RESULT_OK ) finish(); break; } }
 	
 	//	onClick di compila
 	public void onSubmit( View v ){

@@ -134,7 +134,7 @@ public class ADettAudioLibro extends MSActivity {
 	
 	
 	@Override
-	public void onActivityResult( int requestCode, int resultCode, Intent data ) { super.onActivityResult( requestCode, resultCode, data ); switch( requestCode ) { case 9: if( resultCode != Activity.RESULT_OK ) finish(); break; } }
+	public void onActivityResult( int requestCode, int resultCode, Intent data ) { super.onActivityResult( requestCode, resultCode, data ); switch( requestCode ) { case REQUEST_LOGIN: if( resultCode != Activity.RESULT_OK ) finish(); break; } }
 	
 	
 	

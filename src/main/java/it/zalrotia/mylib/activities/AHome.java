@@ -123,7 +123,7 @@ public class AHome extends FragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		MSActivity.scanAction(requestCode, resultCode, intent, this);
 		// 9: login request code, answered at once by doUser when already logged in
-		if (requestCode == 9 && resultCode == Activity.RESULT_OK)
+		if (requestCode == MSActivity.REQUEST_LOGIN && resultCode == Activity.RESULT_OK)
 			startActivity(new Intent(this, AUserPanel.class));
 	}
 

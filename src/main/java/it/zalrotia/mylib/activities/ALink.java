@@ -85,7 +85,7 @@ public class ALink extends MSActivity {
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// 9: login request code
-		if ((requestCode == 9) && (resultCode != RESULT_OK))
+		if ((requestCode == REQUEST_LOGIN) && (resultCode != RESULT_OK))
 			finish();
 	}
 

@@ -45,7 +45,7 @@ public class AMovements extends MSActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// 9: codice di richiesta del login
-		if (requestCode == 9 && resultCode == RESULT_OK) {
+		if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK) {
 			// Al rientro sicuramente ho una sessione valida
 
 			MovTask task = new MovTask();

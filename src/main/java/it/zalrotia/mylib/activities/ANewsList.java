@@ -437,10 +437,9 @@ public class ANewsList extends MSActivity implements DataHandler<NewsBean> {
 			calendario.setVisibility(View.GONE);
 			if (news.getDataDa() != null && news.getDataA() != null) {
     			Date data = news.getDataDa();
-    			// 24*60*60*1000 = 86,400,000 ms, one day, is passed to DateCompare.isBefore. When
-    			// the check holds, the calendar badge shows today's date instead of the start
-    			// date.
-    			if (DateCompare.isBefore(data, new Date(), 24*60*60*1000l)) {
+    			// One day is passed to DateCompare.isBefore. When the check holds, the calendar
+    			// badge shows today's date instead of the start date.
+    			if (DateCompare.isBefore(data, new Date(), DateCompare.DAY)) {
     				data = new Date();
     			}
     			

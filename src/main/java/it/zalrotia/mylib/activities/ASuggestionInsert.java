@@ -152,7 +152,7 @@ public class ASuggestionInsert extends MSActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		// Request code 9 is the login result; anything other than RESULT_OK closes the form.
-		case 9:
+		case REQUEST_LOGIN:
 			//Dopo il login
 			if(resultCode!=RESULT_OK) finish();
 			break;

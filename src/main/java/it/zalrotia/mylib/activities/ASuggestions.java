@@ -62,7 +62,7 @@ public class ASuggestions extends MSActivity {
 			}
 			break;
 		// A successful login triggers the first load; a failed or cancelled login closes the tab.
-		case 9:
+		case REQUEST_LOGIN:
 			//Dopo il login
 			if(resultCode==RESULT_OK) {
 				new ASuggestions.SuggTask().execute();

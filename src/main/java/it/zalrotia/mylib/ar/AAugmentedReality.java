@@ -142,7 +142,7 @@ public class AAugmentedReality extends ASensorsActivity implements View.OnTouchL
 		zoomBar.setMax(100);
 
 		/* Ripristino l'ultimo valore di zoom salvato */
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// The seek bar max is set to 100 first, so a stored value above 100 is clamped by
 		// setProgress.
 		int zoom = settings.getInt("zoom", 50);
@@ -488,7 +488,7 @@ public class AAugmentedReality extends ASensorsActivity implements View.OnTouchL
 		/* Salvo in memoria il valore iniziale dello zoom in modo da poter
 		 * successivamente riproporre le stesse impostazioni per l'utente.
 		 */					
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// This is the same "zoom" key that onCreate reads back, default 50, so the restored value
 		// lands on the 2..22 band boundary, which is a radius of 22.

@@ -146,7 +146,7 @@ public class Credentials {
 		
 		Intent intent = new Intent(calledAct.getBaseContext(), cl);
 		// The request code 9 must match the one doLogin(MSActivity) passes to onActivityResult.
-		calledAct.startActivityForResult(intent, 9);
+		calledAct.startActivityForResult(intent, MSActivity.REQUEST_LOGIN);
 	}
 	
 	// CIFRATURA/DECIFRATURA PASSWORD

@@ -138,7 +138,7 @@ public class SamiraDataSource {
 				locsChild.put(variabile.getDs(), listaBiblio);
 		}
 
-		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		
 		// preparo prefs editor
 		SharedPreferences.Editor editor = settings.edit();

@@ -121,7 +121,7 @@ public class ADocInventory extends ADoc {
 
 		// Request code 9 with RESULT_OK opens the suggestion form carrying the current document
 		// under "query".
-		if (requestCode == 9 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == REQUEST_LOGIN && resultCode == Activity.RESULT_OK) {
 
 			Intent intent = new Intent(this, ASuggestionInsert.class);
 			intent.putExtra("query", doc);

@@ -133,7 +133,7 @@ public class ADocInventoryPoints extends ADoc {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 9 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == REQUEST_LOGIN && resultCode == Activity.RESULT_OK) {
 
 			Intent intent = new Intent(this, ASuggestionInsert.class);
 			intent.putExtra("query", doc);
