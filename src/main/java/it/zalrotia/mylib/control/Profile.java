@@ -1276,8 +1276,7 @@ public class Profile {
      * @return newsListSize
      */
     public static int getNewsListSize() {
-        int i = getInt(CONFIGURATIONS, "newsListSize", 100);
-        return i;
+        return getInt(CONFIGURATIONS, "newsListSize", 100);
     }
 
     /**
@@ -1286,8 +1285,7 @@ public class Profile {
      * @return libraryInMapList
      */
     public static int getBiblioInMapDispoSize() {
-        int i = getInt(CONFIGURATIONS, "biblioInMapDispoSize", 10);
-        return i;
+        return getInt(CONFIGURATIONS, "biblioInMapDispoSize", 10);
     }
 
     /**
@@ -1323,8 +1321,7 @@ public class Profile {
      * @return "newsincopertina"
      */
     public static int getNumberOfNews() {
-        int i = getInt(CONFIGURATIONS, "newsincopertina", 10);
-        return i;
+        return getInt(CONFIGURATIONS, "newsincopertina", 10);
     }
 
     /**
@@ -1333,8 +1330,7 @@ public class Profile {
      * @return "titoliincopertina"
      */
     public static int getNumberOfShowcase() {
-        int i = getInt(CONFIGURATIONS, "titoliincopertina", 10);
-        return i;
+        return getInt(CONFIGURATIONS, "titoliincopertina", 10);
     }
 
     /**
@@ -1343,8 +1339,7 @@ public class Profile {
      * @return comunicazioniListSize
      */
     public static int getComunicazioniListSize() {
-        int i = getInt(CONFIGURATIONS, "comunicazioniListSize", 100);
-        return i;
+        return getInt(CONFIGURATIONS, "comunicazioniListSize", 100);
     }
 
     /**

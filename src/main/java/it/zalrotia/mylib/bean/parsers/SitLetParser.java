@@ -14,7 +14,6 @@ public abstract class SitLetParser {
 	/** parse il localization della biblioteca (id e codice) */
 	protected static Localization parseLoc(JSONObject jObj) throws Exception {
 		// Both fields default to empty strings when missing, so the library code may be empty.
-		Localization loc = new Localization(jObj.optString(BIB_ID), jObj.optString(BIB), null);
-		return loc;	
+		return new Localization(jObj.optString(BIB_ID), jObj.optString(BIB), null);
 	}
 }
