@@ -248,8 +248,8 @@ public class ADatiUtente extends MSActivity implements DataHandler< JSONObject >
 	        
 	        for(int i = 0; i < jArray.length(); i++ ){
 	            //Creo la riga del campo
-	        	View shoppingList = inflater.inflate(R.layout.user_data_row, null,false);
-	            nome =  (TextView)shoppingList.findViewById(R.id.userDataLabel); 
+	        	View row = inflater.inflate(R.layout.user_data_row, null,false);
+	            nome =  (TextView)row.findViewById(R.id.userDataLabel); 
 	            try{
 		            // A trailing "*" marks the fields that onSubmit treats as required.
 		            if(jArray.getJSONObject(i).optBoolean("obbligatorio"))
@@ -262,7 +262,7 @@ public class ADatiUtente extends MSActivity implements DataHandler< JSONObject >
 	            }
 	            nome.setTextSize(20);
 	            nome.setLayoutParams(labelParam);
-                LinearLayout contenitoreCampo =(LinearLayout)shoppingList.findViewById(R.id.userDataContainer);
+                LinearLayout contenitoreCampo =(LinearLayout)row.findViewById(R.id.userDataContainer);
 	            try {
 		             
 		            if(jArray.getJSONObject(i).optString("tipo").equalsIgnoreCase("String")){
@@ -310,7 +310,7 @@ public class ADatiUtente extends MSActivity implements DataHandler< JSONObject >
 				}
 		        LinearLayout container = (LinearLayout) findView( R.id.datiutenteContainer );
 		        
-	            container.addView(shoppingList);    
+	            container.addView(row);    
             }
 		}
 	}

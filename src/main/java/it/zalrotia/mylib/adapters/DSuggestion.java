@@ -36,8 +36,8 @@ public class DSuggestion extends BaseExpandableListAdapter {
 	 * Keeps a reference to the given SuggGroup, so removals made through this adapter change the
 	 * caller's group too.
 	 */
-	public DSuggestion(SuggGroup groupDissservice, MSActivity activity) {
-		this.suggGroup = groupDissservice;
+	public DSuggestion(SuggGroup suggGroup, MSActivity activity) {
+		this.suggGroup = suggGroup;
 		this.activity = activity;
 		inflater = (LayoutInflater)activity.getSystemService(Service.LAYOUT_INFLATER_SERVICE);	
 	}

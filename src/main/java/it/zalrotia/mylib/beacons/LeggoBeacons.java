@@ -28,8 +28,8 @@ public class LeggoBeacons  {
 				throw new RuntimeException("Profile is null");
 			
 			// A profile without "configurations" makes the next line throw a NullPointerException.
-			final JSONObject iBEAC = profile.optJSONObject("configurations");
-			JSONArray jBeac = iBEAC.optJSONArray(LIST_BEACONS);
+			final JSONObject configurations = profile.optJSONObject("configurations");
+			JSONArray jBeac = configurations.optJSONArray(LIST_BEACONS);
 
 			if (jBeac == null) 
 				SLog.e("Non ci sono Beacons");

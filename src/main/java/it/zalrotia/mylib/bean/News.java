@@ -173,8 +173,8 @@ public class News implements Serializable{
 	public String getRiepilogo() {
 		return riepilogo;
 	}
-	public void setRiepilogo(String sottotitolo) {
-		this.riepilogo = sottotitolo;
+	public void setRiepilogo(String riepilogo) {
+		this.riepilogo = riepilogo;
 	}
 	public String getTesto() {
 		return testo;

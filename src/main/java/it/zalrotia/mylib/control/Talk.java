@@ -58,26 +58,26 @@ public class Talk {
         build(a, null, msgResID, null, null).show();
     }
 
-    public static void alert(Activity a, Integer titlePlanID, int msgResID) {
-        build(a, titlePlanID, msgResID, null, null).show();
+    public static void alert(Activity a, Integer titleResID, int msgResID) {
+        build(a, titleResID, msgResID, null, null).show();
     }
 
-    public static void alert(Activity a, Integer titlePlanID, int msgResID, Runnable onOK) {
-        build(a, titlePlanID, msgResID, onOK, null).show();
+    public static void alert(Activity a, Integer titleResID, int msgResID, Runnable onOK) {
+        build(a, titleResID, msgResID, onOK, null).show();
     }
 
-    public static void alert(Activity a, Integer titlePlanID, int msgResID, Runnable onOK, Runnable onCancel) {
-        build(a, titlePlanID, msgResID, onOK, onCancel).show();
+    public static void alert(Activity a, Integer titleResID, int msgResID, Runnable onOK, Runnable onCancel) {
+        build(a, titleResID, msgResID, onOK, onCancel).show();
     }
 
     /**
-     * Resource-based variant: a null titlePlanID means no title, and msgResID 0 is rejected
+     * Resource-based variant: a null titleResID means no title, and msgResID 0 is rejected
      * because it cannot name a string.
      */
-    public static AlertDialog.Builder build(Activity a, Integer titlePlanID, int msgResID, Runnable onOK, Runnable onCancel) {
+    public static AlertDialog.Builder build(Activity a, Integer titleResID, int msgResID, Runnable onOK, Runnable onCancel) {
         if ((a == null) || (msgResID == 0)) throw new IllegalArgumentException();
         String title = null;
-        if (titlePlanID != null) title = a.getString(titlePlanID);
+        if (titleResID != null) title = a.getString(titleResID);
         return build(a, title, a.getString(msgResID), onOK, onCancel);
     }
 
@@ -167,9 +167,9 @@ public class Talk {
         // backslash in a description from being read as a group reference.
         StringBuffer sb = new StringBuffer(msg.length());
         while (m.find()) {
-            String cdBiblio = Profile.getLocDs(m.group(1));
-            if (cdBiblio == null) cdBiblio = "";
-            m.appendReplacement(sb, Matcher.quoteReplacement(cdBiblio));
+            String dsBiblio = Profile.getLocDs(m.group(1));
+            if (dsBiblio == null) dsBiblio = "";
+            m.appendReplacement(sb, Matcher.quoteReplacement(dsBiblio));
         }
         m.appendTail(sb);
 

@@ -118,8 +118,8 @@ public class SamiraDataSource {
 
 		locsChild.put(ctx.getString(R.string.tutte), loclist);
 		for (int i = 0; i < systs.size(); i++) {
-			LocSystem variabile = systs.get(i);
-			String[] lista = variabile.getLocs();
+			LocSystem system = systs.get(i);
+			String[] lista = system.getLocs();
 			List listaBiblio = new ArrayList();
 			if (lista != null) {
 				for (int y = 0; y < lista.length; ++y) {
@@ -135,7 +135,7 @@ public class SamiraDataSource {
 				}
 			}
 			if (listaBiblio != null && !listaBiblio.isEmpty())
-				locsChild.put(variabile.getDs(), listaBiblio);
+				locsChild.put(system.getDs(), listaBiblio);
 		}
 
 		SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
@@ -212,10 +212,10 @@ public class SamiraDataSource {
 						poiPic, 0xff666680, 0xff000026, 0xff666666
 				);	
 				annotDrawable.setBounds(0, 0, markerSideSize, markerSideSize);
-				Marker atl = new IconMarker(dloc.loc.getDs(), dloc.loc.getCd(), dloc.loc.getLatitude2(), dloc.loc.getLongitude2(), 0, 0xff444444,annotDrawable);
+				Marker marker = new IconMarker(dloc.loc.getDs(), dloc.loc.getCd(), dloc.loc.getLatitude2(), dloc.loc.getLongitude2(), 0, 0xff444444,annotDrawable);
 
 			
-				cachedMarkers.add(atl);
+				cachedMarkers.add(marker);
 				Log.i("DEVLOG", "Aggiungo punto: "+dloc.loc.getDs()+" lat:"+dloc.loc.getLatitude()+" lon:"+dloc.loc.getLongitude());
 			}
 

@@ -113,13 +113,13 @@ public class ADocLoanPoints extends MSActivity implements DataHandler<LoanPoints
 					listaTotale.addAll(listLoanPoints);
 				}
 			
-			ListView yourListView = (ListView) findViewById(R.id.lplistView);
+			ListView loanPointsList = (ListView) findViewById(R.id.lplistView);
 		
 			DLoanPoint customAdapter = new DLoanPoint(this,R.layout.loan_points, listaTotale);
 			
-			yourListView.setAdapter(customAdapter);
+			loanPointsList.setAdapter(customAdapter);
 			
-			yourListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			loanPointsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> adapter,

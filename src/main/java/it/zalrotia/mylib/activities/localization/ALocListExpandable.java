@@ -129,8 +129,8 @@ public class ALocListExpandable extends MSActivity {
 		locsChild.put(allSystem, locs); // Header, Child data
 
 		for (int i = 0; i < systs.size(); i++) {
-			LocSystem variabile = systs.get(i);
-			String[] lista = variabile.getLocs();
+			LocSystem system = systs.get(i);
+			String[] lista = system.getLocs();
 			List<Localization> listaBiblio = new ArrayList<>();
 			if (lista != null) {
 				for (int j = 0; j < lista.length; j++) {
@@ -145,7 +145,7 @@ public class ALocListExpandable extends MSActivity {
 				}
 			}
 			if (listaBiblio != null) {
-				locsChild.put(variabile.getDs(), listaBiblio);
+				locsChild.put(system.getDs(), listaBiblio);
 			}
 		}
 	}

@@ -99,12 +99,12 @@ public class ALocMapViewAll2 extends FragmentActivity implements GoogleMap.OnMar
 		}
 		reloadAllMarkers();
 		
-		ImageButton settEsitImgButton = (ImageButton) findViewById(R.id.options_img_button);
+		ImageButton mapTypeButton = (ImageButton) findViewById(R.id.options_img_button);
 		// The type picker button appears only when the TIPIMAPPA module is active, and is hidden
 		// otherwise.
 		if(Profile.isModActive(Profile.Module.TIPIMAPPA)) {
-			settEsitImgButton.setVisibility(View.VISIBLE);
-			settEsitImgButton.setOnClickListener(new View.OnClickListener() {
+			mapTypeButton.setVisibility(View.VISIBLE);
+			mapTypeButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -113,7 +113,7 @@ public class ALocMapViewAll2 extends FragmentActivity implements GoogleMap.OnMar
 				}
 			});
 		} else {
-			settEsitImgButton.setVisibility(View.GONE);
+			mapTypeButton.setVisibility(View.GONE);
 
 		}
 		 if (googleMap != null)

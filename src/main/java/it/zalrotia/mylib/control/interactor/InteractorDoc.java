@@ -100,28 +100,28 @@ public class InteractorDoc {
         return result;
     }
 
-    static public boolean rentLoanPoint(String inter, String cdbib, Activity a) {
+    static public boolean rentLoanPoint(String docName, String cdbib, Activity a) {
 
-        return requestByLP(Actions.RICH_PRES_PP, inter, cdbib, a);
+        return requestByLP(Actions.RICH_PRES_PP, docName, cdbib, a);
     }
 
-    static public boolean rentLoanPointPre(String inter, String cdbib, Activity a) {
+    static public boolean rentLoanPointPre(String docName, String cdbib, Activity a) {
 
-        return requestByLP(Actions.RICH_PREN_PP, inter, cdbib, a);
+        return requestByLP(Actions.RICH_PREN_PP, docName, cdbib, a);
     }
 
     /**
      * Loan point request: "do" carries the item identifier and "bb" the library code. Success
      * follows the same rule as requestByWS.
      */
-    static private boolean requestByLP(String action, String inter, String cdbib, Activity a) {
+    static private boolean requestByLP(String action, String docName, String cdbib, Activity a) {
         boolean result = false;
         Uri.Builder params = new Uri.Builder();
         if (Credentials.get(params)) {
 
             params.appendQueryParameter("ac", action);
             params.appendQueryParameter("bb", cdbib);
-            params.appendQueryParameter("do", inter);
+            params.appendQueryParameter("do", docName);
             JSONObject json = Interactor.getNewSSL(params);
             Response r = Response.get(json);
 
