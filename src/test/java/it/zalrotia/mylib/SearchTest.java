@@ -208,11 +208,11 @@ public class SearchTest extends Harness {
 		Uri url = Uri.parse(p.getURL().toString());
 		assertEquals("guerra AND TDOC:\"M\" AND LING:ita AND (BIB:BCEN OR BIB:BSUD)", url.getQueryParameter("q"));
 		assertEquals("Titolo", url.getQueryParameter("o"));
-		assertEquals("Guerra e pace", Searcher.work(p).get()[0].getTitle());
-		assertEquals(1, Searcher.work(p).size());
+		assertEquals("Guerra e pace", Searcher.search(p).get()[0].getTitle());
+		assertEquals(1, Searcher.search(p).size());
 
 		SearchParams isbn = new SearchParams(new Intent().putExtra("query", "9788845292613").putExtra("FIELD", "EAN_13"));
 		assertEquals("ISBN:9788845292613", Uri.parse(isbn.getURL().toString()).getQueryParameter("q"));
-		assertEquals(null, Searcher.work(new SearchParams()));
+		assertEquals(null, Searcher.search(new SearchParams()));
 	}
 }

@@ -246,7 +246,7 @@ public class ImageUtils {
 				SLog.d("fetching image "+imageUrl);
 				URL url = new URL(imageUrl);
 				ImageUtils iu = new ImageUtils();
-				iu.new Scavenger(url, dir).start();
+				iu.new ImageDownloadThread(url, dir).start();
 			}
 		} catch (MalformedURLException e) {
 			SLog.w("Wrong URL "+imageUrl);
@@ -257,11 +257,11 @@ public class ImageUtils {
 	 * The file is named after the last path segment of the URL. Errors are only logged, so a
 	 * partial file may be left behind.
 	 */
-	private class Scavenger extends Thread {
+	private class ImageDownloadThread extends Thread {
 		private URL url;
 		private File dir;
 		
-		public Scavenger(URL url, File dir) {
+		public ImageDownloadThread(URL url, File dir) {
 			this.dir = dir;
 			this.url = url;
 		}

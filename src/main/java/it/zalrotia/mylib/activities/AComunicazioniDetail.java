@@ -29,7 +29,7 @@ public class AComunicazioniDetail extends MSActivity {
 
 	Comunicazioni comunicazioni;
 
-	private AsyncCaller caller;
+	private MarkReadTask caller;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class AComunicazioniDetail extends MSActivity {
 			// ImageGetter.
 			testo.setText(Html.fromHtml(comunicazioni.getDsEstesa(), new ImageGetter(), null));
 
-			caller = new AsyncCaller();
+			caller = new MarkReadTask();
 			caller.execute();
 		}
 	}
@@ -86,7 +86,7 @@ public class AComunicazioniDetail extends MSActivity {
 	 * Sends the "setPDAMsgR" action for this message id; failures are only logged and do not
 	 * affect the screen.
 	 */
-	private class AsyncCaller extends AsyncTask<Void, Void, Void> { //setPdaMsgR
+	private class MarkReadTask extends AsyncTask<Void, Void, Void> { //setPdaMsgR
 		ProgressDialog pdLoading = new ProgressDialog(AComunicazioniDetail.this);
 
 		@Override

@@ -136,7 +136,7 @@ public class ANewsDetail extends MSActivity {
 		if (posizione != null)
 			posizione = "Biblioteca " + posizione + ": " + Profile.getLoc(news.getCdBibl()).getIndirizzo();
 
-		pushAppointmentsToCalender(this, news.getTitolo(), news.getRiepilogo(), posizione, 0, news.getDataDa().getTime(),
+		pushAppointmentsToCalendar(this, news.getTitolo(), news.getRiepilogo(), posizione, 0, news.getDataDa().getTime(),
 				news.getDataA().getTime(), false, false);
 		Context context = getApplicationContext();
 		int duration = Toast.LENGTH_SHORT;
@@ -152,7 +152,7 @@ public class ANewsDetail extends MSActivity {
 	/***
 	 * Metodo per l'inserimento di eventi in calendario
 	 */
-	public static long pushAppointmentsToCalender(Activity curActivity, String title, String addInfo, String place,
+	public static long pushAppointmentsToCalendar(Activity curActivity, String title, String addInfo, String place,
 			int status, long startDate, long endDate, boolean needReminder, boolean needMailService) {
 		/*
 		 * Questo metodo prende come input diverse informazioni sull'evento e
@@ -223,7 +223,7 @@ public class ANewsDetail extends MSActivity {
 			 * If the flag is set to true then we need to attach the mail
 			 * service
 			 */
-			String attendeuesesUriString = "content://com.android.calendar/attendees";
+			String attendeesUriString = "content://com.android.calendar/attendees";
 
 			/********
 			 * To add multiple attendees need to insert ContentValues multiple
@@ -240,7 +240,7 @@ public class ANewsDetail extends MSActivity {
 			attendeesValues.put("attendeeType", 0); // None required
 			attendeesValues.put("attendeeStatus", 0); // NOne required
 			curActivity.getApplicationContext().getContentResolver()
-					.insert(Uri.parse(attendeuesesUriString), attendeesValues);
+					.insert(Uri.parse(attendeesUriString), attendeesValues);
 
 		}
 		return eventID;

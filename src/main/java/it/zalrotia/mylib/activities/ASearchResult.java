@@ -248,14 +248,14 @@ public class ASearchResult extends MSActivity {
 							JSONObject jResponse = Interactor.getCredentialSSL(par);
 							try {
 								// If parsing fails, execution falls through to the traditional
-								// Searcher.work path.
+								// Searcher.search path.
 								return new SearchResult(jResponse);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}
 					} // altrimenti uso la modalita tradizionale
-					result = Searcher.work(params);
+					result = Searcher.search(params);
 				}
 			}
 			return result;

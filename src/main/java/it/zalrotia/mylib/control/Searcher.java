@@ -25,7 +25,7 @@ public class Searcher implements WSConstants {
 	 * @param params
 	 * @return the search result, or null on error
 	 */
-	public static SearchResult work(SearchParams params) {
+	public static SearchResult search(SearchParams params) {
 		SearchResult res = null;
 		String query = params.getQuery();
 		if (Strings.isBlank(query))

@@ -75,10 +75,10 @@ public abstract class WSCallback<T> {
 	/**
 	 * Callback in caso di errore
 	 */
-	public void sendError(int errorMesageId) {
+	public void sendError(int errorMessageId) {
 		// The id is resolved through the application's resources, so it must be a valid string
 		// resource id.
-		onError(Profile.getApp().getString(errorMesageId));
+		onError(Profile.getApp().getString(errorMessageId));
 	}
 
 	protected abstract void onError(String errorMessage);

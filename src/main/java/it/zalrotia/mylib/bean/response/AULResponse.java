@@ -52,7 +52,7 @@ public class AULResponse
 			// afterwards.
 			disableExternalEntities(factory);
 
-			AULHander handler = new AULHander();
+			AULHandler handler = new AULHandler();
 
 			SAXParser parser = factory.newSAXParser();
 			parser.parse(response, handler);
@@ -225,7 +225,7 @@ public class AULResponse
 	 * Keeps only the text of the innermost element: every start tag resets the buffer, so a parent
 	 * closing after children sees only text after its last child.
 	 */
-	private class AULHander extends DefaultHandler
+	private class AULHandler extends DefaultHandler
 	{
 
 		private StringBuilder builder;
