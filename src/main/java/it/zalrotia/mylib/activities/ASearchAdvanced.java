@@ -204,15 +204,13 @@ public class ASearchAdvanced extends MSActivity
 
         // The typed text is parsed. Non-numeric text keeps the value set by the +/- buttons, if
         // any.
+        TextView textView=(TextView)findView(R.id.maxRes);
+        try
         {
-            TextView textView=(TextView)findView(R.id.maxRes);
-            try
-            {
-                maxRes=Integer.valueOf(textView.getText().toString());
-            }
-            catch(NumberFormatException e)
-            {
-            }
+            maxRes=Integer.valueOf(textView.getText().toString());
+        }
+        catch(NumberFormatException e)
+        {
         }
         // This compares an Integer against an int, so the Integer is unboxed and the values are
         // compared.
