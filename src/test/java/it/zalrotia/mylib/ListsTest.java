@@ -98,8 +98,8 @@ public class ListsTest extends Harness {
 		assertEquals("S", list("Classici italiani").get("pubblica"));
 	}
 
-	@Test
-	public void aNewListTheServerDidNotSaveIsNotReportedSaved() throws Exception {
+	/** Mario's screen that adds "Il nome della rosa" to his lists, once it shows them. */
+	private static ABiblioMultipleAggiungi addTheRose() throws Exception {
 		login("mario", "rossi1");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ABiblioMultipleAggiungi.class);
 		intent.putExtra("document", new DocumentParserSY().fromJSON(
@@ -107,6 +107,12 @@ public class ListsTest extends Harness {
 		ABiblioMultipleAggiungi add = start(ABiblioMultipleAggiungi.class, intent);
 		ListView rows = add.findViewById(R.id.listeDisponibili);
 		waitFor(() -> rows.getChildCount() == 2);
+		return add;
+	}
+
+	@Test
+	public void aNewListTheServerDidNotSaveIsNotReportedSaved() throws Exception {
+		ABiblioMultipleAggiungi add = addTheRose();
 		((EditText) add.findViewById(R.id.titoloEdit)).setText("Gialli");
 		server.stop();
 		add.findViewById(R.id.invia).performClick();
@@ -116,13 +122,8 @@ public class ListsTest extends Harness {
 
 	@Test
 	public void addADocumentToAListAndToANewList() throws Exception {
-		login("mario", "rossi1");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ABiblioMultipleAggiungi.class);
-		intent.putExtra("document", new DocumentParserSY().fromJSON(
-				new JSONObject().put("source", "PMI0000001").put("title", "Il nome della rosa")));
-		ABiblioMultipleAggiungi add = start(ABiblioMultipleAggiungi.class, intent);
+		ABiblioMultipleAggiungi add = addTheRose();
 		ListView rows = add.findViewById(R.id.listeDisponibili);
-		waitFor(() -> rows.getChildCount() == 2);
 		View classici = rows.getChildAt(1);
 		assertEquals(View.VISIBLE, classici.findViewById(R.id.aggiungi).getVisibility());
 		classici.findViewById(R.id.aggiungi).performClick();
