@@ -77,7 +77,7 @@ public class Downloader extends AsyncTask<String, Integer, File>{
 	        	
 	        }
 	        else{
-	        	fileName = fileName.substring(fileName.indexOf('=') + 1).split(";")[0].trim().replace("\"", "");
+	        	fileName = fileNameOf(fileName);
 	        }
 	        
 	        File downDir;
@@ -127,6 +127,14 @@ public class Downloader extends AsyncTask<String, Integer, File>{
 		}
 		
 		return cacheFile;
+	}
+	
+	/**
+	 * The file name after the first '=' of a Content-Disposition value, without quotes or later
+	 * parameters. For example, attachment; filename="book.epub"; size=1 gives book.epub.
+	 */
+	public static String fileNameOf(String disposition) {
+		return disposition.substring(disposition.indexOf('=') + 1).split(";")[0].trim().replace("\"", "");
 	}
 	
 	private static boolean isInside(File dir, File file) throws IOException {

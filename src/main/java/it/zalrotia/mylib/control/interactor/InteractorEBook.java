@@ -18,6 +18,7 @@ import it.zalrotia.mylib.bean.DigitalCopy;
 import it.zalrotia.mylib.bean.EBookFormat;
 import it.zalrotia.mylib.control.Credentials;
 import it.zalrotia.mylib.control.Talk;
+import it.zalrotia.mylib.util.Downloader;
 import it.zalrotia.mylib.util.Storage;
 
 import java.io.File;
@@ -204,10 +205,7 @@ public class InteractorEBook extends Interactor<File> {
 						.getHeaderField("Content-Disposition");
 
 				if (fileName != null && fileName.indexOf("=") != -1) {
-					// Takes the text after the first '=' of Content-Disposition. For example,
-					// attachment; filename="book.epub"; size=1 gives book.epub. Later parameters and
-					// quote characters are left out.
-					fileName = fileName.substring(fileName.indexOf('=') + 1).split(";")[0].trim().replace("\"", "");
+					fileName = Downloader.fileNameOf(fileName);
 				} else {
 					fileName = urlConnection.getURL().getPath();
 
