@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.format.Time;
 import android.util.Log;
@@ -81,18 +82,16 @@ public class ANewsDetail extends MSActivity {
 			imageView.setVisibility(View.GONE);
 
 			// For the UDA polo only the first entry of the image array is shown; in all other
-			// cases the icon is shown when one is present. The download runs on the calling
-			// thread, and a failed download leaves the view visible with a null bitmap.
+			// cases the icon is shown when one is present. The download runs in the background,
+			// and a failed download leaves the view visible with a null bitmap.
 			if (Profile.cdPolo().equalsIgnoreCase("UDA") && news.getImmagini() != null) {
 				// Visualizzazione immagine in testa
-				Bitmap bimage = getBitmapFromURL(news.getImmagini()[0]);
 				imageView.setVisibility(View.VISIBLE);
-				imageView.setImageBitmap(bimage);
+				showBitmapFromURL(imageView, news.getImmagini()[0]);
 			} else if (Strings.isNotEmpty(news.getIcona())) {
 				// Visualizzazione icona in testa
-				Bitmap bimage = getBitmapFromURL(news.getIcona());
 				imageView.setVisibility(View.VISIBLE);
-				imageView.setImageBitmap(bimage);
+				showBitmapFromURL(imageView, news.getIcona());
 			}
 
 			// Loading immagine e testo
@@ -244,6 +243,23 @@ public class ANewsDetail extends MSActivity {
 
 		}
 		return eventID;
+	}
+
+	/**
+	 * Downloads the image off the UI thread and shows it in the view when it arrives.
+	 */
+	private static void showBitmapFromURL(final ImageView view, String src) {
+		new AsyncTask<String, Void, Bitmap>() {
+			@Override
+			protected Bitmap doInBackground(String... url) {
+				return getBitmapFromURL(url[0]);
+			}
+
+			@Override
+			protected void onPostExecute(Bitmap bimage) {
+				view.setImageBitmap(bimage);
+			}
+		}.execute(src);
 	}
 
 	public static Bitmap getBitmapFromURL(String src) {
