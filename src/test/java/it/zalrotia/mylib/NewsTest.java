@@ -114,6 +114,8 @@ public class NewsTest extends Harness {
 	public void newsDetailSharesThePermalinkAndAddsTheEventToTheCalendar() {
 		ANewsDetail detail = detail("incontro");
 		assertTrue(text(detail).contains("Incontro con l'autore\nDal 10-01-2025 - al 31-12-2030\nPresentazione del nuovo romanzo"));
+		ImageView icon = detail.findViewById(R.id.immagineNews);
+		waitFor(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 64);
 
 		detail.doShare(null);
 		Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -144,6 +146,8 @@ public class NewsTest extends Harness {
 		View decor = home.getWindow().getDecorView();
 		waitFor(() -> decor.findViewWithTag("Il fondo antico") != null);
 		assertTrue(text(decor).contains("Mostra: cento anni di fumetto\nIl fondo antico\nLa sala ragazzi rinnovata"));
+		ImageView thumb = decor.findViewWithTag("Il fondo antico").findViewById(R.id.copertina);
+		waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 80);
 		decor.findViewWithTag("Il fondo antico").performClick();
 		PictureGalleryActivity gallery = follow(home, PictureGalleryActivity.class);
 		TextView title = (TextView) gallery.findViewById(R.id.pic_title);

@@ -3,6 +3,7 @@ package it.zalrotia.mylib.fragments;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
@@ -182,21 +183,33 @@ public class FImageShowCase extends Fragment implements LoaderManager.LoaderCall
 		protected void onPopulate(View v, ImageVetrina item, Object[] args) {
 			setKey(item.getTitolo());
 			copertina.setImageResource(R.drawable.copertina_blu);
-			URL url = null;
-			try {
-				url = new URL(item.getUrlThumb());
-			} catch (MalformedURLException e) {
-				e.printStackTrace();
-			}
-			Bitmap bmp = null;
-			if (url != null) {
-				try {
-					bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-				} catch (IOException e) {
-					e.printStackTrace();
+			// The thumbnail is downloaded off the UI thread and replaces the placeholder when it
+			// arrives.
+			new AsyncTask<String, Void, Bitmap>() {
+				@Override
+				protected Bitmap doInBackground(String... thumb) {
+					URL url = null;
+					try {
+						url = new URL(thumb[0]);
+					} catch (MalformedURLException e) {
+						e.printStackTrace();
+					}
+					Bitmap bmp = null;
+					if (url != null) {
+						try {
+							bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					return bmp;
 				}
-			}
-			copertina.setImageBitmap(bmp);
+
+				@Override
+				protected void onPostExecute(Bitmap bmp) {
+					copertina.setImageBitmap(bmp);
+				}
+			}.execute(item.getUrlThumb());
 			titolo.setText(item.getTitolo());
 		}
 		@Override
