@@ -75,7 +75,7 @@ public class UserTest extends Harness {
 		assertEquals("mario", Credentials.getUsername());
 		String pushId = GCMRegistrar.getRegistrationId(login);
 		assertTrue(pushId, pushId.startsWith("123456789012:"));
-		assertEquals("Andr" + pushId, server.user("mario").get("tkPDA"));
+		waitFor(() -> ("Andr" + pushId).equals(server.user("mario").get("tkPDA")));
 		waitFor(() -> "Mario Rossi".equals(Profile.getSession().getString("user_name_displayed", null)));
 
 		shadowOf(home).receiveResult(login.getIntent(), Activity.RESULT_OK, null);

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -125,7 +125,14 @@ public class ALoginSOL extends Activity {
 							if (!Strings.isEmpty(regId)) {
 								final SharedPreferences prefs = Profile.getPreferences();
 								if (!prefs.getBoolean("GCM" + Credentials.getUsername(), false)) {
-									ALoginSOL.register(regId);
+									// The server is asked off the UI thread.
+									new AsyncTask<String, Void, Void>() {
+										@Override
+										protected Void doInBackground(String... id) {
+											ALoginSOL.register(id[0]);
+											return null;
+										}
+									}.execute(regId);
 								}
 							}
 						}
@@ -160,7 +167,7 @@ public class ALoginSOL extends Activity {
 				}
 
 			} catch (final Exception e) {
-				Log.e("error", e.getMessage());
+				SLog.e(e);
 			}
 	}
 	}
@@ -184,7 +191,7 @@ public class ALoginSOL extends Activity {
 
 				}
 			} catch (final Exception e) {
-				Log.e("error", e.getMessage());
+				SLog.e(e);
 			}
 		}
 	}
