@@ -1,6 +1,7 @@
 package it.zalrotia.mylib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,12 +25,14 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class MessagesTest extends Harness {
 
 	@Test
-	public void askTheLibrarianSendsTheQuestionWithTypeAndReason() {
+	public void askTheLibrarianSendsTheQuestionWithTypeAndReason() throws Exception {
 		login("mario", "rossi1");
 		AHome home = start(AHome.class);
 		tap(home, "Chiedi");
@@ -57,6 +60,16 @@ public class MessagesTest extends Harness {
 		assertEquals("2", question.get("tp"));
 		assertEquals("P", question.get("mot"));
 		assertEquals("Catalogo online", question.get("nt"));
+
+		// a profile without the ask service leaves the form empty and open; the task runs on the
+		// test's thread, where an error in it fails the test as it would end the app
+		useProfile("\"chiedi\": {\"URL\": \"/chiedi\"},", "");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		tap(home, "Chiedi");
+		AChiediBibliotecario noService = follow(home, AChiediBibliotecario.class);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("", ((EditText) noService.findViewById(R.id.email)).getText().toString());
+		assertFalse(noService.isFinishing());
 	}
 
 	@Test

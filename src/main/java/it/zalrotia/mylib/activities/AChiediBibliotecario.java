@@ -167,10 +167,13 @@ public class AChiediBibliotecario extends MSActivity implements DataHandler<JSON
 	/**
 	 * Fills both spinners from the server lists, showing each "ds" and keeping the matching "id"
 	 * for submission. A missing list key throws JSONException, which skips everything after it,
-	 * including the email and phone prefill.
+	 * including the email and phone prefill. A null result, from a failed request, leaves the
+	 * form as it is.
 	 */
 	@Override
 	public void receive(final JSONObject t) {
+		if (t == null)
+			return;
 		try {
 			final JSONArray tipiRichiesta = t.getJSONArray("tipiRichiesta");
 			final String[] array_spinner = new String[tipiRichiesta.length()];

@@ -60,8 +60,8 @@ public class AskHandler extends AsyncTask<Void, Void, JSONObject>{
 	
 	protected JSONObject doInBackground(Void... params) {
 		String query = Profile.askQuery();
-		// A blank query is thrown outside the try block, so it is not turned into a null result.
-		if (Strings.isBlank(query)) throw new java.lang.IllegalArgumentException();
+		// Without a query there is nothing to ask, and the handler gets a null result.
+		if (Strings.isBlank(query)) return null;
 		
 		JSONObject json = null;
 		
