@@ -21,6 +21,7 @@ import it.zalrotia.mylib.activities.ANewsDetail;
 import it.zalrotia.mylib.activities.ANewsList;
 import it.zalrotia.mylib.activities.ANewsTypeList;
 import it.zalrotia.mylib.activities.ASearchResult;
+import it.zalrotia.mylib.bean.News;
 import it.zalrotia.mylib.picGallery.PictureGalleryActivity;
 import it.zalrotia.mylib.picGallery.utils.AsyncDrawable;
 import it.zalrotia.mylib.pmi.AHome;
@@ -138,6 +139,11 @@ public class NewsTest extends Harness {
 		ContentValues event = shadowOf(detail.getContentResolver()).getInsertStatements().get(0).getContentValues();
 		assertEquals("Nuovo catalogo online", event.getAsString("title"));
 		assertNull(event.getAsString("eventLocation"));
+
+		News undated = (News) detail.getIntent().getSerializableExtra("news");
+		undated.setDataDa(null);
+		ANewsDetail noDates = start(ANewsDetail.class, new Intent(detail, ANewsDetail.class).putExtra("news", undated));
+		assertNull(find(noDates, "Aggiungi al calendario"));
 	}
 
 	@Test

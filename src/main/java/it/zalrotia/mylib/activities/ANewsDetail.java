@@ -61,7 +61,8 @@ public class ANewsDetail extends MSActivity {
 			lab = (TextView) findViewById(R.id.data);
 
 			if (lab != null) {
-				// The date line is shown only when both dates exist; otherwise it is hidden.
+				// The date line is shown only when both dates exist; otherwise it is hidden, and so is
+				// the calendar button, which needs both.
 				if ((news.getDataDa() != null) && (news.getDataA() != null)) {
 					Date da = news.getDataDa();
 					Date a = news.getDataA();
@@ -75,6 +76,7 @@ public class ANewsDetail extends MSActivity {
 					lab.setVisibility(View.VISIBLE);
 				} else {
 					lab.setVisibility(View.GONE);
+					findViewById(R.id.calendarButton).setVisibility(View.GONE);
 				}
 			}
 
@@ -128,9 +130,8 @@ public class ANewsDetail extends MSActivity {
 
 	public void doCalendar(View view) {
 
-		// Both dates must be set here, because getDataDa and getDataA are dereferenced without a
-		// check; the location is built as "Biblioteca <description>: <address>" when the news
-		// belongs to a library of the profile.
+		// Both dates are set here, as the button is hidden otherwise; the location is built as
+		// "Biblioteca <description>: <address>" when the news belongs to a library of the profile.
 		String posizione = Profile.getLocDs(news.getCdBibl());
 		if (posizione != null)
 			posizione = "Biblioteca " + posizione + ": " + Profile.getLoc(news.getCdBibl()).getIndirizzo();
