@@ -5,15 +5,18 @@ import static it.zalrotia.mylib.SearchTest.list;
 import static it.zalrotia.mylib.SearchTest.rows;
 import static it.zalrotia.mylib.SearchTest.search;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.ListView;
 
 import it.zalrotia.mylib.activities.AFavorites;
 import it.zalrotia.mylib.activities.ASearchResult;
+import it.zalrotia.mylib.activities.document.ADocAbstract;
 import it.zalrotia.mylib.activities.document.ADocSummary;
 import it.zalrotia.mylib.control.Profile;
 import it.zalrotia.mylib.pmi.AHome;
@@ -61,6 +64,9 @@ public class FavoritesTest extends Harness {
 		shadowOf(detail).clickMenuItem(6);
 		assertEquals("Aggiunto ai preferiti", ShadowToast.getTextOfLatestToast());
 		assertTrue(((StarSwitch) detail.findViewById(R.id.dlStar)).isChecked());
+		// a document screen opened without its document offers neither list item
+		Menu menu = shadowOf(start(ADocAbstract.class)).getOptionsMenu();
+		assertFalse(menu.findItem(6).isVisible() || menu.findItem(7).isVisible());
 
 		click(home, R.string.bt_favorites);
 		AFavorites favs = follow(home, AFavorites.class);

@@ -71,13 +71,13 @@ public abstract class ADoc extends MSActivity {
 
       boolean liste = false;
       // A null list id means the document is in no list, so only "add" (6) is shown; otherwise
-      // only "remove" (7).
-      if (doc.getIdList() == null) {
+      // only "remove" (7). Without a document neither is shown.
+      if (doc != null && doc.getIdList() == null) {
         liste = true;
       }
       // menu items 6 (add to list) and 7 (remove from list)
       menu.findItem(6).setVisible(liste);
-      menu.findItem(7).setVisible(!liste ? true : false);
+      menu.findItem(7).setVisible(doc != null && !liste);
     }
 
     return true;
