@@ -5,6 +5,7 @@ import static it.zalrotia.mylib.DocumentTest.open;
 import static it.zalrotia.mylib.DocumentTest.summary;
 import static it.zalrotia.mylib.MapsTest.map;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,6 +147,17 @@ public class HoldingsTest extends Harness {
 		shadowOf(rows).performItemClick(0);
 		assertTrue(yes().contains("Richiesta registrata: ritiro presso Biblioteca Centrale - banco prestiti"));
 		assertTrue(points.isFinishing());
+		assertEquals("Richiesta inviata al punto di prestito", ShadowToast.getTextOfLatestToast());
+		// the same request again is refused: no confirmation, and the points stay open
+		int toasts = ShadowToast.shownToastCount();
+		click(summary.findViewById(R.id.ddPuntiPrestito), "Richiedi a un punto prestito");
+		ADocLoanPoints again = follow(summary, ADocLoanPoints.class);
+		ListView againRows = again.findViewById(R.id.lplistView);
+		waitFor(() -> againRows.getChildCount() > 0);
+		shadowOf(againRows).performItemClick(0);
+		assertTrue(yes().contains("Richiesta gia' presente"));
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertFalse(again.isFinishing());
 
 		ADocInventoryPoints holdings = DocumentTest.tap(summary("PMI0000003"), R.id.ddLocsLabel, ADocInventoryPoints.class);
 		waitFor(() -> text(holdings).contains("Biblioteca Universitaria"));

@@ -141,11 +141,10 @@ public class ADocLoanPoints extends MSActivity implements DataHandler<LoanPoints
 							} else if ("preno".equalsIgnoreCase(tipo)) {
 								result = InteractorDoc.rentLoanPointPre(nomeDoc, cdbib, activity);
 							}
-								// The confirmation toast appears even when the booking fails; only
-								// success closes the screen.
+							// Only a booking that succeeded is confirmed and closes the screen.
+							if(result){
 								Toast toast = Toast.makeText(ADocLoanPoints.this, getString(R.string.puntoPrestitoConfermato), Toast.LENGTH_LONG);
 								toast.show();
-							if(result){
 								finish();
 							}
 							}});
