@@ -48,7 +48,7 @@ public class ImagesTest extends Harness {
 	}
 
 	/** "WxH" of the bitmap an image view shows, "" when it shows none. */
-	private static String size(ImageView image) {
+	static String size(ImageView image) {
 		Drawable d = image.getDrawable();
 		if (image.getVisibility() != View.VISIBLE || !(d instanceof BitmapDrawable))
 			return "";

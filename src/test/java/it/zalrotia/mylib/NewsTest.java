@@ -116,7 +116,7 @@ public class NewsTest extends Harness {
 		ANewsDetail detail = detail("incontro");
 		assertTrue(text(detail).contains("Incontro con l'autore\nDal 10-01-2025 - al 31-12-2030\nPresentazione del nuovo romanzo"));
 		ImageView icon = detail.findViewById(R.id.immagineNews);
-		waitFor(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 64);
+		waitFor(() -> ImagesTest.size(icon).equals("64x64"));
 
 		detail.doShare(null);
 		Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -153,7 +153,7 @@ public class NewsTest extends Harness {
 		waitFor(() -> decor.findViewWithTag("Il fondo antico") != null);
 		assertTrue(text(decor).contains("Mostra: cento anni di fumetto\nIl fondo antico\nLa sala ragazzi rinnovata"));
 		ImageView thumb = decor.findViewWithTag("Il fondo antico").findViewById(R.id.copertina);
-		waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 80);
+		waitFor(() -> ImagesTest.size(thumb).equals("80x80"));
 		decor.findViewWithTag("Il fondo antico").performClick();
 		PictureGalleryActivity gallery = follow(home, PictureGalleryActivity.class);
 		TextView title = (TextView) gallery.findViewById(R.id.pic_title);
